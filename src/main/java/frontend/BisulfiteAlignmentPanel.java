@@ -47,7 +47,7 @@ import org.biojava.bio.seq.io.SymbolTokenization;
 import org.biojava.bio.symbol.IllegalAlphabetException;
 import org.biojava.bio.symbol.Location;
 import org.biojava.bio.symbol.RangeLocation;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.utils.ChangeVetoException;
 import org.biojava.utils.regex.RegexException;
@@ -273,7 +273,7 @@ public class BisulfiteAlignmentPanel extends JPanel {
 
 	private LabelledSequenceRenderer prepareLabelledRenderrer(Object label) {
 		BisulfiteAlignmentRenderer render = new BisulfiteAlignmentRenderer();
-		render.setLabel(label);
+		render.setLabel((String) label);
 		render.setRenderer(symbol);
 
 		LabelledSequenceRenderer labRen = new LabelledSequenceRenderer(labelWidth, labelHeight);
@@ -293,11 +293,11 @@ public class BisulfiteAlignmentPanel extends JPanel {
 		multi.addRenderer(blockRenderer1);
 		multi.addRenderer(ruler);
 		multi.addRenderer(reference);
-		Set<Object> labelSet = new HashSet<>();
+		Set<String> labelSet = new HashSet<>();
 		labelSet.add("reference");
 		for (int i = firstSeq; i < Math.min(lastSeq, labels.length); i++) {
 			multi.addRenderer(seqRenderers.get(labels[i]));
-			labelSet.add(labels[i]);
+			labelSet.add((String) labels[i]);
 		}
 		// Take only sequences with labels defined in this renderer
 		return (SimpleAlignment) ba.subAlignment(new TreeSet<>(labelSet), null);

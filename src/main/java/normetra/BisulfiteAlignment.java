@@ -12,7 +12,7 @@ import org.biojava.bio.seq.DNATools;
 import org.biojava.bio.seq.FeatureHolder;
 import org.biojava.bio.symbol.IllegalAlphabetException;
 import org.biojava.bio.symbol.IllegalSymbolException;
-import org.biojava.bio.symbol.SimpleAlignment;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.Symbol;
 import org.biojava.bio.symbol.SymbolList;
@@ -30,7 +30,7 @@ public class BisulfiteAlignment extends SimpleAlignment {
 	private double score;
 	private FeatureHolder featureHolder;
 
-	public BisulfiteAlignment(Map<String,SimpleSymbolList> slm, String referenceLabel){
+	public BisulfiteAlignment(Map<String,SymbolList> slm, String referenceLabel){
 		super(slm);
 		this.reference = referenceLabel;
 		List<String> ll = getLabels();

@@ -81,14 +81,14 @@ public class BisulfiteSequence extends SimpleRichSequence {
 			// With listeners on FEATURES, the add is wrapped in pre and post change events under
 			// the ChangeSupport lock, so a listener can veto it before it happens.
 			if (!hasListeners(RichSequence.FEATURES)){
-				getFeatureSet().add(o);
+				getFeatureSet().add((Feature) o);
 			}
 			else {
 			ChangeEvent ce = new ChangeEvent(this, RichSequence.FEATURES, o, null);
 			ChangeSupport cs = getChangeSupport(RichSequence.FEATURES);
 			synchronized(cs) {
 				cs.firePreChangeEvent(ce);
-				getFeatureSet().add(o);
+				getFeatureSet().add((Feature) o);
 				cs.firePostChangeEvent(ce);
 			}}
 		} else {

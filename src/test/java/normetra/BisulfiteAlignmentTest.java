@@ -1,0 +1,32 @@
+package normetra;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.biojava.bio.seq.DNATools;
+import org.biojava.bio.symbol.SymbolList;
+import org.junit.Test;
+
+public class BisulfiteAlignmentTest {
+
+	@Test
+	public void callsMethylationOfAHandMadePair() throws Exception {
+		// CpGs at columns 2-3 (read C: methylated), 8-9 (read T: unmethylated), 12-13 (read CA:
+		// missing); non-CpG Cs at columns 5 (converted) and 11 (not converted); column 13 differs.
+		Map<String, SymbolList> rows = new LinkedHashMap<String, SymbolList>();
+		rows.put("reference", DNATools.createDNA("ACGTCAGCGTCCGA"));
+		rows.put("read1", DNATools.createDNA("ACGTTAGTGTCCAA"));
+		BisulfiteAlignment ba = new BisulfiteAlignment(rows, "reference");
+
+		assertEquals("read1", ba.getBisulfiteLabel());
+		assertEquals("10x", ba.getMethPatternString(MethylationContext.CG));
+		assertEquals(0.5, ba.getMethLevel(MethylationContext.CG), 1e-9);
+		assertEquals(1, ba.getMissingSites(MethylationContext.CG));
+		assertEquals(1.0 / 3, ba.getMissingCGSitesFraction(), 1e-9);
+		assertEquals(0.5, ba.getConversionRate(MethylationContext.CG), 1e-9);
+		// 11 of 14 columns equal, plus the 2 converted Cs over the span 14 - 1
+		assertEquals(11.0 / 14 + 2.0 / 13, ba.getSequenceIdentity(), 1e-9);
+	}
+}
