@@ -264,8 +264,7 @@ public class DiagramDrawer {
             int w_line = 20; // width of the line connecting "unmethylated" and "methylated" boxes
 
             // number of diagram lines (blocks) needed
-            double tmp = (double) (posNumber * w_box + (posNumber + 1) * w_line + 10) / (breakAt - 10 - headerLength);
-            int blockCount = (int) Math.ceil(tmp); //number of diagram lines (blocks)
+            int blockCount = (int) Math.ceil((double) posNumber / ((breakAt - 10 - headerLength) / (w_box + w_line))); //number of diagram lines (blocks)
 
             // set the size of the image
             int width = (int) (scale * (headerLength + posNumber * w_box + (posNumber + 1) * w_line + 10));
@@ -445,8 +444,7 @@ public class DiagramDrawer {
             int w_line = 20; // width of the line connecting "unmethylated" and "methylated" boxes
 
             // number of diagram lines (blocks) needed
-            double tmp = (double) (posNumber * w_box + (posNumber + 1) * w_line + 10) / (breakAt - 10 - headerLength);
-            int blockCount = (int) Math.ceil(tmp); //number of diagram lines (blocks)
+            int blockCount = (int) Math.ceil((double) posNumber / ((breakAt - 10 - headerLength) / (w_box + w_line))); //number of diagram lines (blocks)
 
             // set the size of the image
             necklaceWidth = (int) (scale * (headerLength + posNumber * w_box + (posNumber + 1) * w_line + 10));
@@ -539,11 +537,11 @@ public class DiagramDrawer {
                 xml += "    <text text-anchor='end' x='" + ((int) (scale * (x + w_line + 12))) + "' y='" + ((int) (scale * (block * blockSize + h_box + 17))) + "'>" + s1 + "</text>\r\n";
 
                 // write value for "unmethylated":
-                s1 = new Long(Math.round(unmethylated.get(i).doubleValue())).toString();
+                s1 = unmethylated.get(i).toString();
                 xml += "    <text text-anchor='end' x='" + ((int) (scale * (x + w_line + 12))) + "' y='" + ((int) (scale * (block * blockSize + h_box + 30))) + "'>" + s1 + "</text>\r\n";
 
                 // write value for "methylated":
-                s1 = new Long(Math.round(methylated.get(i).doubleValue())).toString();
+                s1 = methylated.get(i).toString();
                 xml += "    <text text-anchor='end' x='" + ((int) (scale * (x + w_line + 12))) + "' y='" + ((int) (scale * (block * blockSize + h_box + 40))) + "'>" + s1 + "</text>\r\n";
 
                 // write value for "not present":
@@ -738,10 +736,10 @@ public class DiagramDrawer {
 
         if (!pngFileName.equals("-")) {
             // number of diagram lines (blocks)
-            int blockCount = (3 * maxSeqLength + 3 * maxMethCount + 10) / (breakAt - 10 - 7 * maxHeaderLength) + 1;
+            int blockCount = (3 * maxSeqLength + 6 * maxMethCount + 10) / (breakAt - 10 - 7 * maxHeaderLength) + 1;
 
             // set the size of the image
-            int width = (int) (scale * (7 * maxHeaderLength + 3.7 * maxSeqLength + 3 * maxMethCount + 5));
+            int width = (int) (scale * (7 * maxHeaderLength + 3.7 * maxSeqLength + 6 * maxMethCount + 5));
             if (width > scale * breakAt) width = (int) (scale * breakAt);
 
             // 12 px per row in every block, 9 px between blocks and 4 px margin. Example: 5 rows
@@ -905,10 +903,10 @@ public class DiagramDrawer {
             String xml = "";
 
             // number of diagram lines (blocks)
-            int blockCount = (3 * maxSeqLength + 3 * maxMethCount + 10) / (breakAt - 10 - 7 * maxHeaderLength) + 1;
+            int blockCount = (3 * maxSeqLength + 6 * maxMethCount + 10) / (breakAt - 10 - 7 * maxHeaderLength) + 1;
 
             // set the size of the image
-            beadsWidth = (int) (scale * (7 * maxHeaderLength + 3.7 * maxSeqLength + 3 * maxMethCount + 5));
+            beadsWidth = (int) (scale * (7 * maxHeaderLength + 3.7 * maxSeqLength + 6 * maxMethCount + 5));
             // Only the SVG branch updates beadsWidth and beadsHeight, the values returned by
             // getBeadsWidth and getBeadsHeight.
             if (beadsWidth > scale * breakAt)
@@ -1242,7 +1240,7 @@ public class DiagramDrawer {
      * @param InFilename           filename of the input methylation data file
      * @param Format               format: "uncompressed" or "compressed"
      * @param OutFilename          filename for converted methylation data file (text output)
-     * @param HTMLoutFilename      filename for an HTML file (not used by this method)
+     * @param HTMLoutFilename      filename for an HTML file ("-" = none)
      * @param LollipopPNGFile      filename for the generated lollipop diagram (PNG format)
      * @param LollipopSVGFile      filename for the generated lollipop diagram (SVG format)
      * @param PearlNecklacePNGFile filename for the generated pearl necklace diagram (PNG format)
@@ -1402,7 +1400,7 @@ public class DiagramDrawer {
                             // count errors that occur in the different lines
                             ErrorCount++;
                             if (FirstError.equals("")) {
-                                FirstError = ">>> Unexpected character in line " + String.valueOf(i + 1) + ", column " + String.valueOf(j + 1) + ": " + value + "." + "\r\n" +
+                                FirstError = ">>> Unexpected character in line " + String.valueOf(j + 1) + ", column " + String.valueOf(i + 1) + ": " + value + "." + "\r\n" +
                                         "The program will try to continue by ignoring all error, which could lead to " + "\r\n" +
                                         "erroneous diagrams. Please check the results very carefully. <<<";
                                 System.out.println(FirstError);
@@ -1421,9 +1419,9 @@ public class DiagramDrawer {
         } else if (Format.equals("compressed")) {
             for (int i = 0; i < RawSeqNames.size(); i++) {
                 String s = RawMethData.get(i).toString();
-                // The compressed row is kept verbatim for the diagrams; only the uncompressed view
-                // is rebuilt below.
-                AggMethData[i] = s;
+                // The compressed row is rebuilt for the diagrams with the aliases as the numbers
+                // they stand for and unexpected values as 3 ('not applicable').
+                AggMethData[i] = "";
 
                 StringTokenizer st = new StringTokenizer(s, "\t");
 
@@ -1432,6 +1430,7 @@ public class DiagramDrawer {
 
                 while (st.hasMoreTokens()) {
                     String value = st.nextToken();
+                    String aggValue = value;
                     if (NextIsLength)    // Length rule resolved here
                     {
                         // A non-integer distance makes Integer.valueOf throw
@@ -1444,14 +1443,17 @@ public class DiagramDrawer {
                         // Methylation rule
                         if (value.equals("0"))
                             s += "0"; // unmethylated
-                        else if (value.equals("1") || value.equals("I"))
+                        else if (value.equals("1") || value.equals("I")) {
                             s += "I"; // methylated
-                        else if (value.equals("2") || value.equals("x") || value.equals("X") ||
-                                value.equals("."))
+                            aggValue = "1";
+                        } else if (value.equals("2") || value.equals("x") || value.equals("X") ||
+                                value.equals(".")) {
                             s += ".";
+                            aggValue = "2";
+                        }
                         else if (value.equals("3"))
                             s += "-"; // not applicable
-                        else if (value.substring(0, 1).equals(".") || value.substring(0, 2).equals("0.")) {
+                        else if (value.startsWith(".") || value.startsWith("0.")) {
                             try {
                                 // Rounds to tenths. 0.34 gives the digit 3, and 0.97 gives 10,
                                 // which is written as fully methylated "I".
@@ -1469,6 +1471,7 @@ public class DiagramDrawer {
 
                         if (unerwarteterWert) {
                             s += "?";
+                            aggValue = "3";
 
                             // count errors that occur in the different lines
                             ErrorCount++;
@@ -1485,6 +1488,7 @@ public class DiagramDrawer {
 
                         NextIsLength = true;
                     }
+                    AggMethData[i] += (AggMethData[i].equals("") ? "" : "\t") + aggValue;
                 }
 
                 FullMethData[i] = s;
@@ -1525,6 +1529,8 @@ public class DiagramDrawer {
         // The beads diagram may reorder temp in place before the pearl necklace diagram reads it.
         generateBeadsDiagram(sticks, temp, LollipopPNGFile, LollipopSVGFile, sort, proportion, breakAt, scale, transparent);
         generatePearlNecklaceDiagram(temp, PearlNecklacePNGFile, PearlNecklaceSVGFile, hasLegend, breakAt, scale, transparent);
+        if (!HTMLoutFilename.equals("-"))
+            generateHTMLfile(HTMLoutFilename, OutFilename, LollipopSVGFile, LollipopPNGFile, PearlNecklaceSVGFile, PearlNecklacePNGFile);
     }
 
     /**
