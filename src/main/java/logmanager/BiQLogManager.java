@@ -99,7 +99,7 @@ public class BiQLogManager {
 			// The class name is compared as an exact string, so only PopupLog itself is filtered;
 			// a subclass falls into the else branch and gets every event.
 			if(this.outputLogs.get(i).getClass().getName().equals("logmanager.PopupLog")){
-				if (event.getClass().getName().equals("logmanager.BiQError") || event.getClass().getName().equals("logmanager.Warnings")){
+				if (event.getClass().getName().equals("logmanager.BiQError") || event.getClass().getName().equals("logmanager.Warning")){
 					(this.outputLogs.get(i)).setEvent(event);
 					this.outputLogs.get(i).printLog();
 				}				

@@ -1,0 +1,187 @@
+package frontend;
+
+import jakarta.xml.bind.JAXB;
+import jakarta.xml.bind.JAXBContext;
+import jakarta.xml.bind.JAXBException;
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
+import jakarta.xml.bind.annotation.XmlAttribute;
+import jakarta.xml.bind.annotation.XmlElement;
+import jakarta.xml.bind.annotation.XmlElements;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import pipeline.PipelineSettings;
+
+/**
+ * An analysis project: its output directory, samples and references, and one read set for each
+ * sample and reference. It is saved as project.xml in the output directory; the links between
+ * samples, references and read sets are rebuilt on load.
+ */
+@XmlAccessorType(XmlAccessType.NONE)
+public abstract class AnalysisProject<S extends Sample, R extends Reference> {
+
+	public static final String PROJECT_FILE = "project.xml";
+
+	@XmlAttribute
+	protected String outDir;
+	@XmlAttribute
+	protected String type2;
+	@XmlAttribute
+	protected String contextString = "CG";
+	@XmlAttribute
+	protected String genomeString = "Human";
+
+	@XmlElements({@XmlElement(name = "bisulfiteSample", type = BisulfiteSample.class),
+			@XmlElement(name = "oxBSSample", type = OxBisSample.class)})
+	protected ArrayList<S> samples = new ArrayList<S>();
+
+	@XmlElements({@XmlElement(name = "bisulfiteReference", type = BisulfiteReference.class),
+			@XmlElement(name = "oxBSReference", type = OxBisReference.class)})
+	protected ArrayList<R> references = new ArrayList<R>();
+
+	protected Application app;
+
+	AnalysisProject() {
+	}
+
+	public AnalysisProject(String outDir, Application app) {
+		this.outDir = outDir;
+		this.app = app;
+		if (app != null) contextString = app.getGps().getContextString();
+	}
+
+	public String getOutDir() {
+		return outDir;
+	}
+
+	/** The project is named after its output directory. */
+	public String getName() {
+		return new File(outDir).getName();
+	}
+
+	@Override
+	public String toString() {
+		return getName();
+	}
+
+	public Application getApp() {
+		return app;
+	}
+
+	/** "Bisulfite" or "oxBS" */
+	public abstract String getProjectType();
+
+	public String getType1() {
+		return "Bisulfite";
+	}
+
+	public ArrayList<S> getSamples() {
+		return samples;
+	}
+
+	public ArrayList<R> getReferences() {
+		return references;
+	}
+
+	/** One read set per sample and reference, sample by sample. */
+	public ArrayList<ReadSet> getAllReadSets() {
+		ArrayList<ReadSet> all = new ArrayList<ReadSet>();
+		for (S s : samples)
+			for (R r : references)
+				all.add(getReadSet(s, r));
+		return all;
+	}
+
+	public ReadSet getReadSet(S sample, R reference) {
+		for (ReadSet rs : sample.getAllReadSets())
+			if (reference.getAllReadSets().contains(rs)) return rs;
+		return null;
+	}
+
+	public ReadSet getReadSetByNames(String sample, String reference) {
+		for (S s : samples)
+			for (R r : references)
+				if (s.getName().equals(sample) && r.getName().equals(reference)) return getReadSet(s, r);
+		return null;
+	}
+
+	public String getGenomeString() {
+		return genomeString;
+	}
+
+	public void setGenomeString(String genomeString) {
+		this.genomeString = genomeString;
+	}
+
+	protected abstract S newSample(String name);
+
+	protected abstract R newReference(String name, String file);
+
+	/** Sets the read set's sample and reference, whose setters differ by project type. */
+	protected abstract void link(ReadSet rs, S sample, R reference);
+
+	public S addSample(String name) {
+		S sample = newSample(name);
+		samples.add(sample);
+		for (R r : references) addReadSet(sample, r);
+		return sample;
+	}
+
+	/** Adds the first sequence of a FASTA file as a reference named after the sequence. */
+	public R addReference(File fastaFile) throws IOException {
+		String name = null;
+		BufferedReader in = new BufferedReader(new FileReader(fastaFile));
+		try {
+			for (String line = in.readLine(); line != null && name == null; line = in.readLine())
+				if (line.startsWith(">")) name = line.substring(1).trim().split("\\s+")[0];
+		} finally {
+			in.close();
+		}
+		if (name == null || name.length() == 0) throw new IOException("No FASTA sequence name in " + fastaFile);
+		R reference = newReference(name, fastaFile.getAbsolutePath());
+		references.add(reference);
+		for (S s : samples) addReadSet(s, reference);
+		return reference;
+	}
+
+	private void addReadSet(S sample, R reference) {
+		ReadSet rs = new ReadSet(sample, reference, getProjectType());
+		File dir = new File(new File(outDir, sample.getName()), reference.getName());
+		rs.setPipelineSettings(new PipelineSettings(dir.getPath(), getType1(), type2, contextString));
+		sample.addReadSet(rs);
+		reference.addReadSet(rs);
+	}
+
+	public void save() {
+		JAXB.marshal(this, new File(outDir, PROJECT_FILE));
+	}
+
+	/** Loads the project saved in the directory and rebuilds its links. */
+	public static AnalysisProject<?, ?> load(File dir, Application app) throws JAXBException {
+		AnalysisProject<?, ?> project = (AnalysisProject<?, ?>) JAXBContext
+				.newInstance(BisulfiteAnalysisProject.class, OxBisAnalysisProject.class)
+				.createUnmarshaller().unmarshal(new File(dir, PROJECT_FILE));
+		project.outDir = dir.getAbsolutePath();
+		project.app = app;
+		project.relink();
+		return project;
+	}
+
+	private void relink() {
+		for (S s : samples) {
+			for (ReadSet rs : s.getAllReadSets()) {
+				for (R r : references) {
+					if (r.getName().equals(rs.referenceName)) {
+						link(rs, s, r);
+						r.addReadSet(rs);
+					}
+				}
+			}
+		}
+	}
+}

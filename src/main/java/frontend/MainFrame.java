@@ -1,0 +1,306 @@
+package frontend;
+
+import java.awt.BorderLayout;
+import java.awt.Desktop;
+import java.awt.Dimension;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+import java.io.File;
+import java.sql.Timestamp;
+
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JSplitPane;
+import javax.swing.JTextArea;
+import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
+
+import logmanager.BiQError;
+import logmanager.BiQLogManager;
+import logmanager.Events;
+import logmanager.FileLog;
+import logmanager.Info;
+
+/**
+ * The main window of the methylation analysis program: toolbar, menus, the project tree on the
+ * left, the views on the right and the report area below. The log outputs build a MainFrame with
+ * the no-argument constructor, which builds no window: writeReport and throwPopup of every
+ * MainFrame reach the one visible main window.
+ */
+public class MainFrame extends JFrame {
+
+	private static final long serialVersionUID = 1L;
+
+	/** the one visible main window */
+	private static MainFrame window;
+
+	private Application app;
+	private ProjectTree pto;
+	private AnalysisProject<?, ?> project;
+	private JTextArea report;
+	private JPanel viewPanel;
+	private BiQLogManager manager;
+
+	public MainFrame() {
+	}
+
+	public MainFrame(Application app) {
+		super("BiQ Analyzer HiMod");
+		window = this;
+		this.app = app;
+		setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+
+		JToolBar toolBar = new JToolBar();
+		toolBar.add(button("Create new project", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				File dir = chooseFile(StringConstants.newOutDirRequest, JFileChooser.DIRECTORIES_ONLY);
+				if (dir != null) createProject(dir);
+			}
+		}));
+		toolBar.add(button("Open existing project", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				File dir = chooseFile(StringConstants.existingOutDirRequest, JFileChooser.DIRECTORIES_ONLY);
+				if (dir != null) openProject(dir);
+			}
+		}));
+		toolBar.add(button("Open output directory", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				openOutputDirectory();
+			}
+		}));
+
+		JMenuBar menuBar = new JMenuBar();
+		JMenu file = new JMenu("File");
+		file.add(item("Load references", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				loadReferencesAction();
+			}
+		}));
+		file.add(item("Load sequence reads", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				loadReadsAction();
+			}
+		}));
+		menuBar.add(file);
+		JMenu analysis = new JMenu("Analysis");
+		analysis.add(item("Add sample", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				if (hasProject()) addSample(JOptionPane.showInputDialog(MainFrame.this, "Sample name"));
+			}
+		}));
+		menuBar.add(analysis);
+		JMenu settings = new JMenu("Settings");
+		settings.add(item("Settings", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				new GlobalSettingsDialog(MainFrame.this);
+			}
+		}));
+		menuBar.add(settings);
+		JMenu help = new JMenu("Help");
+		help.add(item("About", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				JOptionPane.showMessageDialog(MainFrame.this, new JLabel(StringConstants.ABOUT_MESSAGE), "About", JOptionPane.INFORMATION_MESSAGE);
+			}
+		}));
+		menuBar.add(help);
+		setJMenuBar(menuBar);
+
+		pto = new ProjectTree(app);
+		viewPanel = new JPanel(new BorderLayout());
+		viewPanel.add(new JLabel(StringConstants.introMessage2), BorderLayout.NORTH);
+		report = new JTextArea(8, 80);
+		report.setEditable(false);
+
+		JSplitPane treeAndView = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(pto), viewPanel);
+		treeAndView.setDividerLocation(250);
+		JSplitPane main = new JSplitPane(JSplitPane.VERTICAL_SPLIT, treeAndView, new JScrollPane(report));
+		main.setResizeWeight(0.8);
+		add(toolBar, BorderLayout.NORTH);
+		add(main, BorderLayout.CENTER);
+		setSize(new Dimension(1200, 850));
+		setLocationByPlatform(true);
+	}
+
+	private static JButton button(String text, ActionListener action) {
+		JButton b = new JButton(text);
+		b.addActionListener(action);
+		return b;
+	}
+
+	private static JMenuItem item(String text, ActionListener action) {
+		JMenuItem i = new JMenuItem(text);
+		i.addActionListener(action);
+		return i;
+	}
+
+	private File chooseFile(String title, int mode) {
+		JFileChooser fc = new JFileChooser();
+		fc.setDialogTitle(title);
+		fc.setFileSelectionMode(mode);
+		return fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION ? fc.getSelectedFile() : null;
+	}
+
+	/** Appends a line to the report area of the main window. */
+	public void writeReport(final String text) {
+		final MainFrame w = window;
+		if (w == null) {
+			System.out.println(text);
+			return;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				w.report.append(text + "\n");
+			}
+		});
+	}
+
+	/** Shows a message dialog over the main window. */
+	public void throwPopup(final String text) {
+		final MainFrame w = window;
+		if (w == null) {
+			System.err.println(text);
+			return;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				JOptionPane.showMessageDialog(w, text);
+			}
+		});
+	}
+
+	public ProjectTree getPto() {
+		return pto;
+	}
+
+	public AnalysisProject<?, ?> getProject() {
+		return project;
+	}
+
+	JTextArea getReport() {
+		return report;
+	}
+
+	void log(Events event) {
+		if (manager == null) manager = new BiQLogManager();
+		manager.handleEvent(event);
+	}
+
+	void info(String message) {
+		log(new Info(message, new Timestamp(System.currentTimeMillis()), "MainFrame"));
+	}
+
+	void error(String message, Exception e) {
+		BiQError error = new BiQError(message, new Timestamp(System.currentTimeMillis()), "MainFrame");
+		error.convertException(e);
+		log(error);
+	}
+
+	private boolean hasProject() {
+		if (project == null) throwPopup("Please create a new project or open an existing one first.");
+		return project != null;
+	}
+
+	/** Asks for the project settings and creates a project in the directory. */
+	public void createProject(File dir) {
+		dir.mkdirs();
+		new ProjectSettingsDialog(this, 1);
+		if (app.getGps().getAnalysisType().equals("oxBS"))
+			setProject(new OxBisAnalysisProject(dir.getAbsolutePath(), app));
+		else
+			setProject(new BisulfiteAnalysisProject(dir.getAbsolutePath(), app));
+		project.save();
+		info("Created " + project.getProjectType() + " project " + project.getName() + " in " + dir.getAbsolutePath());
+	}
+
+	public void openProject(File dir) {
+		try {
+			AnalysisProject<?, ?> p = AnalysisProject.load(dir, app);
+			app.getGps().setAnalysisType(p.getProjectType());
+			if (p instanceof OxBisAnalysisProject) app.getGps().setType2(((OxBisAnalysisProject) p).getType2());
+			setProject(p);
+			info("Opened project " + p.getName());
+		} catch (Exception e) {
+			error("Could not open a project in " + dir, e);
+		}
+	}
+
+	private void setProject(AnalysisProject<?, ?> p) {
+		project = p;
+		new FileLog().setDir(new File(p.getOutDir(), "log.txt").getPath());
+		pto.showProject(p);
+	}
+
+	public void addSample(String name) {
+		if (name == null) return;
+		if (name.trim().length() == 0) {
+			throwPopup("Please enter a sample name.");
+			return;
+		}
+		project.addSample(name.trim());
+		project.save();
+		pto.showProject(project);
+		info("Added sample " + name.trim());
+	}
+
+	private void loadReferencesAction() {
+		if (!hasProject()) return;
+		JFileChooser fc = new JFileChooser();
+		fc.setDialogTitle("Select the reference sequences (FASTA)");
+		fc.setMultiSelectionEnabled(true);
+		if (fc.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) loadReferences(fc.getSelectedFiles());
+	}
+
+	public void loadReferences(File[] files) {
+		for (File f : files) {
+			try {
+				info("Loaded reference " + project.addReference(f).getName());
+			} catch (Exception e) {
+				error("Could not load the reference " + f, e);
+			}
+		}
+		project.save();
+		pto.showProject(project);
+	}
+
+	private void loadReadsAction() {
+		if (!hasProject()) return;
+		Object selected = pto.getSelectedObject();
+		if (!(selected instanceof ReadSet)) {
+			throwPopup("Please select a sample-reference combination in the project tree first.");
+			return;
+		}
+		File bisulfite = chooseFile("Select the bisulfite reads (FASTA or FASTQ file, or a folder)", JFileChooser.FILES_AND_DIRECTORIES);
+		if (bisulfite == null) return;
+		File second = null;
+		if (project instanceof OxBisAnalysisProject) {
+			second = chooseFile("Select the " + ((OxBisAnalysisProject) project).getType2() + " reads (FASTA or FASTQ file, or a folder)", JFileChooser.FILES_AND_DIRECTORIES);
+			if (second == null) return;
+		}
+		loadReads((ReadSet) selected, bisulfite, second);
+	}
+
+	/** Attaches read files to a read set; second is the oxBS project's second read file. */
+	public void loadReads(ReadSet rs, File bisulfite, File second) {
+		rs.addBisulfiteReadFile(bisulfite.getAbsolutePath());
+		if (second != null) rs.addoxBSReadFile(second.getAbsolutePath());
+		project.save();
+		info("Loaded reads for " + rs.getPipelineSettings().getOutDir());
+	}
+
+	public void openOutputDirectory() {
+		if (!hasProject()) return;
+		try {
+			Desktop.getDesktop().open(new File(project.getOutDir()));
+		} catch (Exception e) {
+			error("Could not open the output directory " + project.getOutDir(), e);
+		}
+	}
+}
