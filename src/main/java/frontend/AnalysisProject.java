@@ -14,7 +14,9 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashMap;
 
+import pipeline.BisulfitePipeline;
 import pipeline.PipelineSettings;
 
 /**
@@ -45,6 +47,8 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 	protected ArrayList<R> references = new ArrayList<R>();
 
 	protected Application app;
+
+	protected HashMap<ReadSet, String[][]> bisulfiteSummaryDataMap = new HashMap<ReadSet, String[][]>();
 
 	AnalysisProject() {
 	}
@@ -110,6 +114,41 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 		return null;
 	}
 
+	/** The summaries the analysis wrote, keyed by the read sets of the samples. */
+	public HashMap<ReadSet, String[][]> getBisulfiteSummaryDataMap() {
+		return bisulfiteSummaryDataMap;
+	}
+
+	/** Reads the summaries and mean profiles the analysis wrote into the read set folders. */
+	public void readResults() {
+		bisulfiteSummaryDataMap.clear();
+		for (ReadSet rs : getAllReadSets()) {
+			String[][] summary = rs.getBisulfiteSummaryData();
+			if (summary != null) bisulfiteSummaryDataMap.put(rs, summary);
+		}
+	}
+
+	/**
+	 * For each reference and sample, the mean level per methylation site of the reads in the
+	 * results table of the first (or the second) read file.
+	 */
+	protected HashMap<R, HashMap<S, Double[]>> readProfiles(boolean second) {
+		HashMap<R, HashMap<S, Double[]>> profiles = new HashMap<R, HashMap<S, Double[]>>();
+		for (R r : references) {
+			profiles.put(r, new HashMap<S, Double[]>());
+			for (S s : samples) {
+				ReadSet rs = getReadSet(s, r);
+				String[][] table = second ? rs.getoxBSResultsTable() : rs.getBisulfiteResultsTable();
+				if (table == null) continue;
+				ArrayList<String> patterns = new ArrayList<String>();
+				for (String[] row : table) patterns.add(row[3]);
+				int sites = r.getMethSitesCoordinates(rs.getPipelineSettings().getContext()).size();
+				profiles.get(r).put(s, BisulfitePipeline.meanProfile(patterns, sites));
+			}
+		}
+		return profiles;
+	}
+
 	public String getGenomeString() {
 		return genomeString;
 	}
@@ -169,6 +208,7 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 		project.outDir = dir.getAbsolutePath();
 		project.app = app;
 		project.relink();
+		project.readResults();
 		return project;
 	}
 

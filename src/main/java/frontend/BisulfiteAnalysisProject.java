@@ -2,6 +2,8 @@ package frontend;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import java.util.HashMap;
+
 /**
  * A project of Bisulfite read sets.
  */
@@ -13,6 +15,17 @@ public class BisulfiteAnalysisProject extends AnalysisProject<BisulfiteSample, B
 
 	public BisulfiteAnalysisProject(String outDir, Application app) {
 		super(outDir, app);
+	}
+
+	private HashMap<BisulfiteReference, HashMap<BisulfiteSample, Double[]>> meanMethProfiles = new HashMap<BisulfiteReference, HashMap<BisulfiteSample, Double[]>>();
+
+	public void readResults() {
+		super.readResults();
+		meanMethProfiles = readProfiles(false);
+	}
+
+	public HashMap<BisulfiteReference, HashMap<BisulfiteSample, Double[]>> getMeanMethProfiles() {
+		return meanMethProfiles;
 	}
 
 	public String getProjectType() {

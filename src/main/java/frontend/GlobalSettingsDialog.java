@@ -121,6 +121,8 @@ public class GlobalSettingsDialog extends JDialog {
 						JLabel categoryLabel = new JLabel(annotation.category());
 						categoryLabel.setFont(new Font("Arial",Font.BOLD,20));
 						categories.get(annotation.category()).add(categoryLabel);
+						if (annotation.category().equals("Filtering"))
+							categoryPanel.add(new JLabel(StringConstants.FILTERING_INFO_MESSAGE));
 					}
 
 					JPanel inputField = new JPanel();

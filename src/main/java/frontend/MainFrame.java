@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.sql.Timestamp;
+import java.util.ArrayList;
 
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
@@ -28,6 +29,8 @@ import logmanager.BiQLogManager;
 import logmanager.Events;
 import logmanager.FileLog;
 import logmanager.Info;
+import pipeline.BisulfitePipeline;
+import pipeline.PipelineSettings;
 
 /**
  * The main window of the methylation analysis program: toolbar, menus, the project tree on the
@@ -94,6 +97,11 @@ public class MainFrame extends JFrame {
 		analysis.add(item("Add sample", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				if (hasProject()) addSample(JOptionPane.showInputDialog(MainFrame.this, "Sample name"));
+			}
+		}));
+		analysis.add(item("Analyze all references", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				analyzeAll();
 			}
 		}));
 		menuBar.add(analysis);
@@ -293,6 +301,26 @@ public class MainFrame extends JFrame {
 		if (second != null) rs.addoxBSReadFile(second.getAbsolutePath());
 		project.save();
 		info("Loaded reads for " + rs.getPipelineSettings().getOutDir());
+	}
+
+	/** Analyses every read set with read files on a thread of its own, which is returned. */
+	public Thread analyzeAll() {
+		if (!hasProject()) return null;
+		final AnalysisProject<?, ?> analysed = project;
+		ArrayList<PipelineSettings> readSets = new ArrayList<PipelineSettings>();
+		for (ReadSet rs : analysed.getAllReadSets())
+			if (rs.hasReadFiles()) readSets.add(rs.getPipelineSettings());
+		if (readSets.isEmpty()) {
+			throwPopup("Please load sequence reads first.");
+			return null;
+		}
+		Thread t = new Thread(new BisulfitePipeline(readSets, app.getGps(), new Runnable() {
+			public void run() {
+				analysed.readResults();
+			}
+		}));
+		t.start();
+		return t;
 	}
 
 	public void openOutputDirectory() {

@@ -59,6 +59,17 @@ public class GlobalSettings {
 	private Color notMethylatedColor = Color.BLUE;
 	private Color noDataColor = Color.WHITE;
 	private Color strokeColor = Color.GRAY;
+	private String matrixFile = "score.matrix";
+	private int gapPenalty = -6;
+	private int cpgBonus = 3;
+	private int minBaseQuality = 20;
+	private int minReadLength = 20;
+	private int maxReadLength = 10000;
+	private double minSequenceIdentity = 0.9;
+	private double minConversionRate = 0.9;
+	private double maxMissingSites = 0.1;
+	private String sortReadsBy = Sorter.SEQUENCE_IDENTITY;
+	private int sortOrder = -1;
 
 	@GlobalSettingsFormAnnotation(name = "Analysis type", description = "Bisulfite sequencing alone, or together with a second treatment (oxBS, TAB, fCAB or CAB)", category = "Start1", type = "multiple", start = true)
 	@MultipleSelectionAnnotation(values = {"Bisulfite", "oxBS"}, descriptions = {"Bisulfite", "Bisulfite and second treatment"}, valueType = String.class)
@@ -161,6 +172,120 @@ public class GlobalSettings {
 	@GlobalSettingsFormAnnotation(name = "Color for stroke", category = "Heatmap", type = "color")
 	public void setStrokeColor(Color strokeColor) {
 		this.strokeColor = strokeColor;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Alignment matrix", description = "The substitution matrix file of the bisulfite aligner", category = "Alignment", type = "String")
+	public String getMatrixFile() {
+		return matrixFile;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Alignment matrix", description = "The substitution matrix file of the bisulfite aligner", category = "Alignment", type = "String")
+	public void setMatrixFile(String matrixFile) {
+		this.matrixFile = matrixFile;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Gap penalty", description = "Score added for each gap in the alignment (negative)", category = "Alignment", type = "int")
+	public int getGapPenalty() {
+		return gapPenalty;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Gap penalty", description = "Score added for each gap in the alignment (negative)", category = "Alignment", type = "int")
+	public void setGapPenalty(int gapPenalty) {
+		this.gapPenalty = gapPenalty;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "CpG bonus", description = "Score added for each correctly aligned CpG position", category = "Alignment", type = "int")
+	public int getCpgBonus() {
+		return cpgBonus;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "CpG bonus", description = "Score added for each correctly aligned CpG position", category = "Alignment", type = "int")
+	public void setCpgBonus(int cpgBonus) {
+		this.cpgBonus = cpgBonus;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum base quality", description = "FASTQ reads with more than 5 percent of bases below this Phred quality are left out", category = "Reads", type = "int")
+	public int getMinBaseQuality() {
+		return minBaseQuality;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum base quality", description = "FASTQ reads with more than 5 percent of bases below this Phred quality are left out", category = "Reads", type = "int")
+	public void setMinBaseQuality(int minBaseQuality) {
+		this.minBaseQuality = minBaseQuality;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum read length", description = "Shorter reads are not loaded", category = "Reads", type = "int")
+	public int getMinReadLength() {
+		return minReadLength;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum read length", description = "Shorter reads are not loaded", category = "Reads", type = "int")
+	public void setMinReadLength(int minReadLength) {
+		this.minReadLength = minReadLength;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Maximum read length", description = "Longer reads are not loaded", category = "Reads", type = "int")
+	public int getMaxReadLength() {
+		return maxReadLength;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Maximum read length", description = "Longer reads are not loaded", category = "Reads", type = "int")
+	public void setMaxReadLength(int maxReadLength) {
+		this.maxReadLength = maxReadLength;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum sequence identity", description = "Reads aligned with a lower sequence identity (0 to 1) are filtered out", category = "Filtering", type = "double")
+	public double getMinSequenceIdentity() {
+		return minSequenceIdentity;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum sequence identity", description = "Reads aligned with a lower sequence identity (0 to 1) are filtered out", category = "Filtering", type = "double")
+	public void setMinSequenceIdentity(double minSequenceIdentity) {
+		this.minSequenceIdentity = minSequenceIdentity;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum conversion rate", description = "Reads with a lower bisulfite conversion rate of non-CpG cytosines (0 to 1) are filtered out", category = "Filtering", type = "double")
+	public double getMinConversionRate() {
+		return minConversionRate;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Minimum conversion rate", description = "Reads with a lower bisulfite conversion rate of non-CpG cytosines (0 to 1) are filtered out", category = "Filtering", type = "double")
+	public void setMinConversionRate(double minConversionRate) {
+		this.minConversionRate = minConversionRate;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Maximum fraction of missing sites", description = "Reads missing a larger fraction of the methylation sites are filtered out", category = "Filtering", type = "double")
+	public double getMaxMissingSites() {
+		return maxMissingSites;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Maximum fraction of missing sites", description = "Reads missing a larger fraction of the methylation sites are filtered out", category = "Filtering", type = "double")
+	public void setMaxMissingSites(double maxMissingSites) {
+		this.maxMissingSites = maxMissingSites;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Sort reads by", description = "The order of the exported reads", category = "Output", type = "multiple")
+	@MultipleSelectionAnnotation(values = {"getSequenceIdentity", "getAlignmentScore", "getMethLevel", "getBisulfiteLabel", "getMissingSites"}, descriptions = {"Sequence identity", "Alignment score", "Methylation level", "Read name", "Missing sites"}, valueType = String.class)
+	public String getSortReadsBy() {
+		return sortReadsBy;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Sort reads by", description = "The order of the exported reads", category = "Output", type = "multiple")
+	@MultipleSelectionAnnotation(values = {"getSequenceIdentity", "getAlignmentScore", "getMethLevel", "getBisulfiteLabel", "getMissingSites"}, descriptions = {"Sequence identity", "Alignment score", "Methylation level", "Read name", "Missing sites"}, valueType = String.class)
+	public void setSortReadsBy(String sortReadsBy) {
+		this.sortReadsBy = sortReadsBy;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Sort order", description = "Ascending or descending order of the exported reads", category = "Output", type = "multiple")
+	@MultipleSelectionAnnotation(values = {"1", "-1"}, descriptions = {"ascending", "descending"}, valueType = int.class)
+	public int getSortOrder() {
+		return sortOrder;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Sort order", description = "Ascending or descending order of the exported reads", category = "Output", type = "multiple")
+	@MultipleSelectionAnnotation(values = {"1", "-1"}, descriptions = {"ascending", "descending"}, valueType = int.class)
+	public void setSortOrder(int sortOrder) {
+		this.sortOrder = sortOrder;
 	}
 
 	/**

@@ -47,6 +47,22 @@ public class PipelineSettings {
 		return contextString.equals(MethylationContext.C.getID()) ? MethylationContext.C : MethylationContext.CG;
 	}
 
+	public String getReference() {
+		return reference;
+	}
+
+	public String getBisulfiteReads() {
+		return bisulfiteReads;
+	}
+
+	public String getoxBSReads() {
+		return oxBSReads;
+	}
+
+	public String getSampleCol() {
+		return sampleCol;
+	}
+
 	public void setReference(String reference) {
 		this.reference = reference;
 	}

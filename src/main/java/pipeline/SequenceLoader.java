@@ -146,6 +146,8 @@ public class SequenceLoader implements Runnable
 			if (!loadReference()) return;
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			terminate(false);
+			return;
 		}
 		}
 		try {
@@ -154,6 +156,8 @@ public class SequenceLoader implements Runnable
 			if (!loadReads()) return;
 		} catch (Exception e) {
 			e.printStackTrace();
+			terminate(false);
+			return;
 		}
 		terminate(true);
 	}
