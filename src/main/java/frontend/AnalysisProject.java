@@ -13,9 +13,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.function.Function;
 
+import genomelookup.GenomeLookup;
+import logmanager.BiQError;
+import logmanager.BiQLogManager;
+import logmanager.Info;
+import logmanager.Warning;
 import pipeline.BisulfitePipeline;
 import pipeline.PipelineSettings;
 
@@ -121,11 +128,17 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 
 	/** Reads the summaries and mean profiles the analysis wrote into the read set folders. */
 	public void readResults() {
-		bisulfiteSummaryDataMap.clear();
+		bisulfiteSummaryDataMap = readSummaries(ReadSet::getBisulfiteSummaryData);
+	}
+
+	/** The summaries that exist, read by the given ReadSet reader. */
+	protected HashMap<ReadSet, String[][]> readSummaries(Function<ReadSet, String[][]> reader) {
+		HashMap<ReadSet, String[][]> map = new HashMap<ReadSet, String[][]>();
 		for (ReadSet rs : getAllReadSets()) {
-			String[][] summary = rs.getBisulfiteSummaryData();
-			if (summary != null) bisulfiteSummaryDataMap.put(rs, summary);
+			String[][] summary = reader.apply(rs);
+			if (summary != null) map.put(rs, summary);
 		}
+		return map;
 	}
 
 	/**
@@ -173,19 +186,65 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 
 	/** Adds the first sequence of a FASTA file as a reference named after the sequence. */
 	public R addReference(File fastaFile) throws IOException {
-		String name = null;
-		BufferedReader in = new BufferedReader(new FileReader(fastaFile));
-		try {
-			for (String line = in.readLine(); line != null && name == null; line = in.readLine())
-				if (line.startsWith(">")) name = line.substring(1).trim().split("\\s+")[0];
-		} finally {
-			in.close();
-		}
-		if (name == null || name.length() == 0) throw new IOException("No FASTA sequence name in " + fastaFile);
+		String name = readFasta(fastaFile)[0];
+		if (name.length() == 0) throw new IOException("No FASTA sequence name in " + fastaFile);
 		R reference = newReference(name, fastaFile.getAbsolutePath());
 		references.add(reference);
 		for (S s : samples) addReadSet(s, reference);
 		return reference;
+	}
+
+	/** The name and sequence of the first sequence of a FASTA file. */
+	private static String[] readFasta(File fastaFile) throws IOException {
+		String name = null;
+		StringBuilder sequence = new StringBuilder();
+		BufferedReader in = new BufferedReader(new FileReader(fastaFile));
+		try {
+			for (String line = in.readLine(); line != null; line = in.readLine()) {
+				if (line.startsWith(">")) {
+					if (name != null) break;
+					name = line.substring(1).trim().split("\\s+")[0];
+				} else if (name != null) {
+					sequence.append(line.trim());
+				}
+			}
+		} finally {
+			in.close();
+		}
+		if (name == null) throw new IOException("No FASTA sequence in " + fastaFile);
+		return new String[] {name, sequence.toString()};
+	}
+
+	/**
+	 * Finds each reference's chromosome, start, end and strand in the genome file the settings
+	 * name for the project's genome; references not found keep their coordinates.
+	 */
+	public void fetchLocations() {
+		String genome = genomeString.equals("Mouse") ? app.getGps().getMouseGenomeFile() : app.getGps().getHumanGenomeFile();
+		BiQLogManager manager = new BiQLogManager();
+		Timestamp now = new Timestamp(System.currentTimeMillis());
+		if (genome == null || !new File(genome).isFile()) {
+			manager.handleEvent(new Warning("No genome file for " + genomeString + " is set: choose one in the settings (Genome).", now, "Genome"));
+			return;
+		}
+		for (R r : references) {
+			try {
+				GenomeLookup.Location l = GenomeLookup.find(new File(genome), readFasta(new File(r.getReferenceFile()))[1]);
+				if (l == null) {
+					manager.handleEvent(new Info(r.getName() + " was not found in the " + genomeString + " genome", now, "Genome"));
+					continue;
+				}
+				r.setChr(l.chr);
+				r.setStart(l.start);
+				r.setEnd(l.end);
+				r.setNegative(l.negative);
+			} catch (IOException e) {
+				BiQError error = new BiQError("Could not look up " + r.getName() + " in " + genome, now, "Genome");
+				error.convertException(e);
+				manager.handleEvent(error);
+			}
+		}
+		save();
 	}
 
 	private void addReadSet(S sample, R reference) {

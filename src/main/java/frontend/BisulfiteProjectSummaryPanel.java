@@ -930,7 +930,7 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 
 				// Only the bar chart reads an SVG file; the histograms are drawn from the read
 				// set's table.
-				if (type.equals(getType1() + " Bar Chart")) {
+				if (type.equals(getType1())) {
 					String inFileDir = getAtmBarLocation() + "/barChart_" + getType1() + ".svg";
 
 					if ((new File(inFileDir)).exists()) {

@@ -5,11 +5,16 @@ import java.awt.Desktop;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -20,9 +25,19 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeSelectionEvent;
+import javax.swing.event.TreeSelectionListener;
+
+import normetra.BisulfiteAlignment;
+import normetra.BisulfiteSequence;
+
+import org.biojava.bio.seq.DNATools;
+import org.biojava.bio.symbol.SymbolList;
+import org.biojavax.SimpleNamespace;
 
 import logmanager.BiQError;
 import logmanager.BiQLogManager;
@@ -31,6 +46,7 @@ import logmanager.FileLog;
 import logmanager.Info;
 import pipeline.BisulfitePipeline;
 import pipeline.PipelineSettings;
+import svg.SVGColorScheme;
 
 /**
  * The main window of the methylation analysis program: toolbar, menus, the project tree on the
@@ -51,6 +67,8 @@ public class MainFrame extends JFrame {
 	private JTextArea report;
 	private JPanel viewPanel;
 	private BiQLogManager manager;
+	private ProjectSummaryPanel projectPanel;
+	private SampleSummaryPanel samplePanel;
 
 	public MainFrame() {
 	}
@@ -122,6 +140,11 @@ public class MainFrame extends JFrame {
 		setJMenuBar(menuBar);
 
 		pto = new ProjectTree(app);
+		pto.addTreeSelectionListener(new TreeSelectionListener() {
+			public void valueChanged(TreeSelectionEvent e) {
+				showView();
+			}
+		});
 		viewPanel = new JPanel(new BorderLayout());
 		viewPanel.add(new JLabel(StringConstants.introMessage2), BorderLayout.NORTH);
 		report = new JTextArea(8, 80);
@@ -242,6 +265,8 @@ public class MainFrame extends JFrame {
 
 	private void setProject(AnalysisProject<?, ?> p) {
 		project = p;
+		projectPanel = null;
+		samplePanel = null;
 		new FileLog().setDir(new File(p.getOutDir(), "log.txt").getPath());
 		pto.showProject(p);
 	}
@@ -317,10 +342,70 @@ public class MainFrame extends JFrame {
 		Thread t = new Thread(new BisulfitePipeline(readSets, app.getGps(), new Runnable() {
 			public void run() {
 				analysed.readResults();
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						if (analysed != project) return;
+						if (projectPanel != null) projectPanel.buildFiles();
+						showView();
+					}
+				});
 			}
 		}));
 		t.start();
 		return t;
+	}
+
+	/** Shows the view of the node selected in the project tree. */
+	void showView() {
+		Object selected = pto.getSelectedObject();
+		viewPanel.removeAll();
+		Dimension size = viewPanel.getSize();
+		if (selected instanceof AnalysisProject) {
+			if (projectPanel == null) {
+				projectPanel = new BisulfiteProjectSummaryPanel((BisulfiteAnalysisProject) project, size, app);
+				projectPanel.buildFiles();
+			}
+			viewPanel.add(projectPanel, BorderLayout.CENTER);
+			projectPanel.refresh();
+		} else if (selected instanceof Sample) {
+			if (samplePanel == null) samplePanel = new SampleSummaryPanel(project, size);
+			viewPanel.add(samplePanel, BorderLayout.CENTER);
+			samplePanel.refresh((Sample) selected, null);
+		} else if (selected instanceof ReadSet) {
+			ReadSet rs = (ReadSet) selected;
+			boolean ox = rs.getType().equals("oxBS");
+			ReferenceSummaryPanel referencePanel = new ReferenceSummaryPanel(project, size, app);
+			JTabbedPane tabs = new JTabbedPane();
+			tabs.addTab("Reference summary", referencePanel);
+			tabs.addTab("Alignment", alignmentView(rs));
+			viewPanel.add(tabs, BorderLayout.CENTER);
+			referencePanel.refresh(ox ? rs.getoxBSSample() : rs.getBisulfiteSample(), ox ? rs.getoxBSReference() : rs.getBisulfiteReference());
+		} else {
+			viewPanel.add(new JLabel(StringConstants.introMessage2), BorderLayout.NORTH);
+		}
+		viewPanel.revalidate();
+		viewPanel.repaint();
+	}
+
+	/** The read set's exported reads aligned to the reference, as the analysis wrote them. */
+	private JComponent alignmentView(ReadSet rs) {
+		File file = new File(rs.getPipelineSettings().getOutDir(), "alignment_" + rs.getPipelineSettings().getType1() + ".fasta");
+		try {
+			LinkedHashMap<String, SymbolList> rows = new LinkedHashMap<String, SymbolList>();
+			BufferedReader in = new BufferedReader(new FileReader(file));
+			for (String name = in.readLine(); name != null; name = in.readLine())
+				rows.put(name.substring(1), DNATools.createDNA(in.readLine()));
+			in.close();
+			if (rows.size() < 2) return new JLabel("No reads were exported.");
+			BisulfiteAlignment ba = new BisulfiteAlignment(rows, "reference");
+			ba.setFeatures(new BisulfiteSequence(new SimpleNamespace("alignment"), "reference", "reference", 0, rows.get("reference"), 0.0));
+			return new BisulfiteAlignmentPanel(ba, rs.getPipelineSettings().getContext(), new SVGColorScheme(null, app.getGps().getHeatMapColors()));
+		} catch (FileNotFoundException e) {
+			return new JLabel("No alignment yet: analyse the reads first.");
+		} catch (Exception e) {
+			error("Could not show the alignment " + file, e);
+			return new JLabel("The alignment could not be read.");
+		}
 	}
 
 	public void openOutputDirectory() {

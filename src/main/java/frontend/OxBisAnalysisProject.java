@@ -2,6 +2,8 @@ package frontend;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import java.util.HashMap;
+
 /**
  * A project of oxBS read sets.
  */
@@ -14,6 +16,53 @@ public class OxBisAnalysisProject extends AnalysisProject<OxBisSample, OxBisRefe
 	public OxBisAnalysisProject(String outDir, Application app) {
 		super(outDir, app);
 		if (app != null) type2 = app.getGps().getType2();
+	}
+
+	private HashMap<ReadSet, String[][]> oxBSSummaryDataMap = new HashMap<ReadSet, String[][]>();
+	private HashMap<ReadSet, String[][]> compSummaryDataMap = new HashMap<ReadSet, String[][]>();
+	private HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> bisulfiteMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
+	private HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> oxBSMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
+	private HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> diffMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
+
+	/** Also reads the second type's and the comparison's summaries, and the difference profiles. */
+	public void readResults() {
+		super.readResults();
+		oxBSSummaryDataMap = readSummaries(ReadSet::getoxBSSummaryData);
+		compSummaryDataMap = readSummaries(ReadSet::getCompSummaryData);
+		bisulfiteMeanMethProfiles = readProfiles(false);
+		oxBSMeanMethProfiles = readProfiles(true);
+		diffMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
+		for (OxBisReference r : references) {
+			diffMeanMethProfiles.put(r, new HashMap<OxBisSample, Double[]>());
+			for (OxBisSample s : samples) {
+				Double[] p1 = bisulfiteMeanMethProfiles.get(r).get(s), p2 = oxBSMeanMethProfiles.get(r).get(s);
+				if (p1 == null || p2 == null) continue;
+				Double[] diff = new Double[p1.length];
+				for (int i = 0; i < diff.length; i++) diff[i] = p1[i] - p2[i];
+				diffMeanMethProfiles.get(r).put(s, diff);
+			}
+		}
+	}
+
+	public HashMap<ReadSet, String[][]> getoxBSSummaryDataMap() {
+		return oxBSSummaryDataMap;
+	}
+
+	public HashMap<ReadSet, String[][]> getCompSummaryDataMap() {
+		return compSummaryDataMap;
+	}
+
+	public HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> getBisulfiteMeanMethProfiles() {
+		return bisulfiteMeanMethProfiles;
+	}
+
+	public HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> getoxBSMeanMethProfiles() {
+		return oxBSMeanMethProfiles;
+	}
+
+	/** The first type's mean level minus the second type's, per site. */
+	public HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> getDiffMeanMethProfiles() {
+		return diffMeanMethProfiles;
 	}
 
 	public String getType2() {

@@ -325,14 +325,14 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 				if (project.getBisulfiteSummaryDataMap().get(rs) != null) {
 					
 					// The summary rows are read by fixed index: 4 exported, 3 filtered, 2 loaded,
-					// 7 conversion rate, 6 standard deviation, 8 identity, 9 read length. Column 1
+					// 7 conversion rate, 6 standard deviation, 10 identity, 9 read length. Column 1
 					// holds the value. The read counts must parse as int.
 					bisExpReads[i][j] = Integer.parseInt(project.getBisulfiteSummaryDataMap().get(rs)[4][1]);
 					bisFilReads[i][j] = Integer.parseInt(project.getBisulfiteSummaryDataMap().get(rs)[3][1]);
 					bisInReads[i][j] = Integer.parseInt(project.getBisulfiteSummaryDataMap().get(rs)[2][1]);
 					bisConvRate[i][j] = Double.parseDouble(project.getBisulfiteSummaryDataMap().get(rs)[7][1]);
 					bisStdDev[i][j] = Double.parseDouble(project.getBisulfiteSummaryDataMap().get(rs)[6][1]);
-					bisSeqId[i][j] = Double.parseDouble(project.getBisulfiteSummaryDataMap().get(rs)[8][1]);
+					bisSeqId[i][j] = Double.parseDouble(project.getBisulfiteSummaryDataMap().get(rs)[10][1]);
 					
 					bisReadL[i][j] = Double.parseDouble(project.getBisulfiteSummaryDataMap().get(rs)[9][1]);
 					// Alignment score is the mean of results column 1, and missing sites is the
@@ -1448,7 +1448,7 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		// In oxBS projects the height of component 0 is subtracted from the bar panel's height.
 		// Other project types use component 1, so the bar panel needs at least that many children.
 		// The result is scaled to 90%.
-		if (project.getType().equals("oxBS")){
+		if (project.getProjectType().equals("oxBS")){
 			plotsHeight=(int)Math.round((this.getBarPanel().getHeight()-this.getBarPanel().getComponent(0).getHeight())*0.9);
 		}
 		else{
@@ -1460,7 +1460,7 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		statField.getContentPane().setBackground(Color.WHITE);
 		statField.getContentPane().setForeground(Color.WHITE);
 		
-			if (project.getType().equals("oxBS")){
+			if (project.getProjectType().equals("oxBS")){
 			statField.setSize(new Dimension(this.getBarPanel().getWidth(),this.getBarPanel().getHeight()-this.getBarPanel().getComponent(0).getHeight()));
 			}
 			else {statField.setSize(new Dimension(this.getBarPanel().getComponent(1).getWidth(),

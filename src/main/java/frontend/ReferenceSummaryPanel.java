@@ -285,6 +285,7 @@ public class ReferenceSummaryPanel extends JPanel
 				reference.setEnd(Long.parseLong(endField.getText()));
 				// Strand is stored as a flag: true only when "-" is selected.
 				reference.setNegative(strandBox.getSelectedItem().equals("-"));
+				project.save();
 
 			}
 		});

@@ -682,7 +682,7 @@ public class SampleSummaryPanel extends JPanel {
 				return "5mC";
 			} else if (s.equals("TAB")) {
 				return "5hmC";
-			} else if (s.equals("fCab")) {
+			} else if (s.equals("fCAB")) {
 				return "5mC + 5hmC + 5fC";
 			} else if (s.equals("CAB")) {
 				return "5mC + 5hmC + 5caC";
@@ -692,8 +692,7 @@ public class SampleSummaryPanel extends JPanel {
 		}
 
 		/**
-		 * The matching here is case-sensitive, so "fCAB" is a different key from the "fCab" used
-		 * in getIdentifierforTable.
+		 * The matching here is case-sensitive.
 		 */
 		public String getOppositeIdentifierforTable(String s) {
 			if (s.equals("oxBS")) {

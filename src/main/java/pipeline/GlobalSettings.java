@@ -70,6 +70,8 @@ public class GlobalSettings {
 	private double maxMissingSites = 0.1;
 	private String sortReadsBy = Sorter.SEQUENCE_IDENTITY;
 	private int sortOrder = -1;
+	private String humanGenomeFile = "";
+	private String mouseGenomeFile = "";
 
 	@GlobalSettingsFormAnnotation(name = "Analysis type", description = "Bisulfite sequencing alone, or together with a second treatment (oxBS, TAB, fCAB or CAB)", category = "Start1", type = "multiple", start = true)
 	@MultipleSelectionAnnotation(values = {"Bisulfite", "oxBS"}, descriptions = {"Bisulfite", "Bisulfite and second treatment"}, valueType = String.class)
@@ -286,6 +288,26 @@ public class GlobalSettings {
 	@MultipleSelectionAnnotation(values = {"1", "-1"}, descriptions = {"ascending", "descending"}, valueType = int.class)
 	public void setSortOrder(int sortOrder) {
 		this.sortOrder = sortOrder;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Human genome file", description = "FASTA file of the human genome in which the references are looked up", category = "Genome", type = "String")
+	public String getHumanGenomeFile() {
+		return humanGenomeFile;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Human genome file", description = "FASTA file of the human genome in which the references are looked up", category = "Genome", type = "String")
+	public void setHumanGenomeFile(String humanGenomeFile) {
+		this.humanGenomeFile = humanGenomeFile;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Mouse genome file", description = "FASTA file of the mouse genome in which the references are looked up", category = "Genome", type = "String")
+	public String getMouseGenomeFile() {
+		return mouseGenomeFile;
+	}
+
+	@GlobalSettingsFormAnnotation(name = "Mouse genome file", description = "FASTA file of the mouse genome in which the references are looked up", category = "Genome", type = "String")
+	public void setMouseGenomeFile(String mouseGenomeFile) {
+		this.mouseGenomeFile = mouseGenomeFile;
 	}
 
 	/**

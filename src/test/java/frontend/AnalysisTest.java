@@ -58,9 +58,13 @@ public class AnalysisTest {
 	}
 
 	File fasta(String name, String... seqs) throws Exception {
+		return fasta(tmp.getRoot(), name, seqs);
+	}
+
+	static File fasta(File dir, String name, String... seqs) throws Exception {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < seqs.length; i++) sb.append(">" + name.split("\\.")[0] + "_" + i + "\n" + seqs[i] + "\n");
-		File f = new File(tmp.getRoot(), name);
+		File f = new File(dir, name);
 		Files.write(f.toPath(), sb.toString().getBytes());
 		return f;
 	}
@@ -72,15 +76,20 @@ public class AnalysisTest {
 	}
 
 	private void makeProject(File readsOfS2B) throws Exception {
-		ProjectTest.createProject(frame, new File(tmp.getRoot(), "p"), 0, 0);
+		makeProject(frame, tmp.getRoot(), readsOfS2B);
+	}
+
+	/** Two samples and two references with hand-made reads; s1/refA has a poorly converted read. */
+	static void makeProject(MainFrame frame, File tmp, File readsOfS2B) throws Exception {
+		ProjectTest.createProject(frame, new File(tmp, "p"), 0, 0);
 		frame.addSample("s1");
 		frame.addSample("s2");
-		frame.loadReferences(new File[] {fasta("refA.fa", REF_A), fasta("refB.fa", REF_B)});
+		frame.loadReferences(new File[] {fasta(tmp, "refA.fa", REF_A), fasta(tmp, "refB.fa", REF_B)});
 		AnalysisProject<?, ?> p = frame.getProject();
-		frame.loadReads(p.getReadSetByNames("s1", "refA_0"), fasta("s1A.fa", read(REF_A, "11111", true), read(REF_A, "00000", true),
+		frame.loadReads(p.getReadSetByNames("s1", "refA_0"), fasta(tmp, "s1A.fa", read(REF_A, "11111", true), read(REF_A, "00000", true),
 				reverseComplement(read(REF_A, "10101", true)), read(REF_A, "11111", false)), null);
-		frame.loadReads(p.getReadSetByNames("s1", "refB_0"), fasta("s1B.fa", read(REF_B, "00000", true), read(REF_B, "00011", true)), null);
-		frame.loadReads(p.getReadSetByNames("s2", "refA_0"), fasta("s2A.fa", read(REF_A, "11100", true)), null);
+		frame.loadReads(p.getReadSetByNames("s1", "refB_0"), fasta(tmp, "s1B.fa", read(REF_B, "00000", true), read(REF_B, "00011", true)), null);
+		frame.loadReads(p.getReadSetByNames("s2", "refA_0"), fasta(tmp, "s2A.fa", read(REF_A, "11100", true)), null);
 		frame.loadReads(p.getReadSetByNames("s2", "refB_0"), readsOfS2B, null);
 	}
 

@@ -95,7 +95,17 @@ class Gui {
 		}
 	}
 
+	/** Exceptions that reached the top of a thread, the event thread included. */
+	static final List<Throwable> errors = new ArrayList<Throwable>();
+
 	static MainFrame start(String home) throws Exception {
+		errors.clear();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) {
+				e.printStackTrace();
+				errors.add(e);
+			}
+		});
 		System.setProperty("user.home", home);
 		final MainFrame[] frame = new MainFrame[1];
 		SwingUtilities.invokeAndWait(new Runnable() {

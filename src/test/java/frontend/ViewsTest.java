@@ -1,0 +1,141 @@
+package frontend;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.nio.file.Files;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JScrollBar;
+import javax.swing.JTable;
+import javax.swing.JTextField;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.apache.batik.swing.JSVGCanvas;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class ViewsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private MainFrame frame;
+
+	@Before
+	public void start() throws Exception {
+		frame = Gui.start(tmp.newFolder("home").getPath());
+	}
+
+	@After
+	public void close() throws Exception {
+		Gui.closeDialogs();
+		frame.dispose();
+	}
+
+	static void select(final MainFrame frame, final int... path) throws Exception {
+		Gui.later(new Runnable() {
+			public void run() {
+				DefaultMutableTreeNode node = (DefaultMutableTreeNode) frame.getPto().getModel().getRoot();
+				for (int i : path) node = (DefaultMutableTreeNode) node.getChildAt(i);
+				frame.getPto().setSelectionPath(new TreePath(node.getPath()));
+			}
+		});
+		Gui.settle();
+	}
+
+	/** The size an SVG reader takes from the file: line 6 starts with width="..." height="...". */
+	static void assertSizeHeader(File svg) throws Exception {
+		BufferedReader in = new BufferedReader(new FileReader(svg));
+		for (int i = 0; i < 5; i++) in.readLine();
+		String[] line6 = in.readLine().split("\"");
+		in.close();
+		assertTrue(line6[0].equals("width=") && Integer.parseInt(line6[1]) > 0 && Integer.parseInt(line6[3]) > 0);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Test
+	public void showsTheViewsOfAnAnalysedProject() throws Exception {
+		AnalysisTest.makeProject(frame, tmp.getRoot(), AnalysisTest.fasta(tmp.getRoot(), "s2B.fa", AnalysisTest.read(AnalysisTest.REF_B, "11111", true)));
+		frame.analyzeAll().join();
+		Gui.settle();
+		String out = frame.getProject().getOutDir();
+
+		// project node: table, every heat map choice, bar chart and histograms of a row, zoom
+		select(frame);
+		for (String f : new String[] {"Bisulfite_Heatmap.svg", "Project_Tables/Bisulfite Loaded Reads.svg", "Project_Tables/Bisulfite Mean Conversion Rate.svg"})
+			assertSizeHeader(new File(out, f));
+		final JTable table = Gui.all(frame.getContentPane(), JTable.class).get(0);
+		assertEquals(4, table.getRowCount());
+		assertEquals("4", table.getValueAt(0, 3));
+		File exported = new File(tmp.getRoot(), "table.tsv");
+		((ExportableTable) table).exportTable(exported);
+		List<String> lines = Files.readAllLines(exported.toPath());
+		assertEquals(5, lines.size());
+		assertTrue(lines.get(1).startsWith("s1\trefA_0\t"));
+		final List<JComboBox> boxes = (List<JComboBox>) (List<?>) Gui.all(frame.getContentPane(), JComboBox.class);
+		Gui.later(new Runnable() {
+			public void run() {
+				table.setRowSelectionInterval(0, 0);
+				for (JComboBox box : boxes)
+					for (int i = box.getItemCount() - 1; i >= 0; i--) box.setSelectedIndex(i);
+			}
+		});
+		Gui.settle();
+		for (String zoom : new String[] {"+", "-"})
+			for (javax.swing.AbstractButton b : Gui.all(frame.getContentPane(), javax.swing.AbstractButton.class))
+				if (zoom.equals(b.getText())) Gui.click(b);
+		Gui.settle();
+		assertTrue(Gui.all(frame.getContentPane(), JSVGCanvas.class).size() >= 2);
+
+		// sample node
+		select(frame, 0);
+		assertEquals(2, Gui.all(frame.getContentPane(), JTable.class).get(0).getRowCount());
+
+		// sample-reference node: heat map over the sites, coordinates, alignment
+		select(frame, 0, 0);
+		assertSizeHeader(new File(out, "Reference_summaries/refA_0/Bisulfite_Heatmap.svg"));
+		List<JTextField> fields = Gui.all(frame.getContentPane(), JTextField.class);
+		fields.get(fields.size() - 3).setText("7");
+		fields.get(fields.size() - 2).setText("1000");
+		fields.get(fields.size() - 1).setText("1044");
+		Gui.click(Gui.button(frame.getContentPane(), "Set"));
+		Gui.settle();
+		JScrollBar rows = Gui.all(frame.getContentPane(), JScrollBar.class).get(1);
+		rows.setValue(rows.getMaximum());
+		assertEquals(1, Gui.all(frame.getContentPane(), BisulfiteAlignmentPanel.class).size());
+
+		MainFrame other = Gui.start(new File(tmp.getRoot(), "home").getPath());
+		try {
+			other.openProject(new File(out));
+			assertEquals("7", other.getProject().getReferences().get(0).getChr());
+			assertEquals(1000, other.getProject().getReferences().get(0).getStart());
+			select(other);
+			assertEquals("4", Gui.all(other.getContentPane(), JTable.class).get(0).getValueAt(0, 3));
+			select(other, 1, 1);
+			assertEquals(1, Gui.all(other.getContentPane(), BisulfiteAlignmentPanel.class).size());
+		} finally {
+			other.dispose();
+		}
+		assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
+	}
+
+	@Test
+	public void aProjectWithoutAnalysisShowsEmptyViews() throws Exception {
+		ProjectTest.createProject(frame, new File(tmp.getRoot(), "p"), 0, 0);
+		frame.addSample("s");
+		frame.loadReferences(new File[] {AnalysisTest.fasta(tmp.getRoot(), "ref.fa", AnalysisTest.REF_A)});
+		select(frame);
+		select(frame, 0);
+		select(frame, 0, 0);
+		assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
+	}
+}
