@@ -362,8 +362,10 @@ public class MainFrame extends JFrame {
 		Dimension size = viewPanel.getSize();
 		if (selected instanceof AnalysisProject) {
 			if (projectPanel == null) {
-				projectPanel = new BisulfiteProjectSummaryPanel((BisulfiteAnalysisProject) project, size, app);
-				projectPanel.buildFiles();
+				if (project instanceof OxBisAnalysisProject)
+					projectPanel = new OxBisProjectSummaryPanel((OxBisAnalysisProject) project, size, app);
+				else
+					projectPanel = new BisulfiteProjectSummaryPanel((BisulfiteAnalysisProject) project, size, app);
 			}
 			viewPanel.add(projectPanel, BorderLayout.CENTER);
 			projectPanel.refresh();

@@ -43,7 +43,16 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		for (PipelineSettings ps : readSets) {
 			try {
 				report("Analysis of " + ps.getOutDir() + " started");
-				analyse(ps, ps.getBisulfiteReads(), ps.getType1());
+				Result first = analyse(ps, ps.getBisulfiteReads(), ps.getType1());
+				if (ps.getType2() != null) {
+					if (ps.getoxBSReads() == null || ps.getoxBSReads().length() == 0) {
+						collectEventInfo("No " + ps.getType2() + " reads are loaded for " + ps.getOutDir()
+								+ ": only its bisulfite reads were analysed, without the comparison.", SOURCE, null);
+						manager.handleEvent(warning);
+					} else {
+						compare(ps, first, analyse(ps, ps.getoxBSReads(), ps.getType2()));
+					}
+				}
 				report("Analysis of " + ps.getOutDir() + " finished");
 			} catch (Exception e) {
 				collectEventInfo("Analysis of " + ps.getOutDir() + " failed: " + e.getMessage(), SOURCE, e);
@@ -58,8 +67,47 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		manager.handleEvent(status);
 	}
 
-	/** Analyses one read file of a read set and returns its mean level per site. */
-	protected Double[] analyse(PipelineSettings ps, String reads, String type) throws Exception {
+	/** What the analysis of one read file gives: its summary rows and mean level per site. */
+	private static class Result {
+		String[][] summary;
+		Double[] profile;
+	}
+
+	/**
+	 * Writes the comparison of a read set's two read files: summary_Comparison.dat (rows 8, 9
+	 * and 10 the mean first level, the mean second level and their difference) and
+	 * results_Summary.tsv and barChart_Comparison.svg (per site the first level minus the second).
+	 */
+	private void compare(PipelineSettings ps, Result first, Result second) throws IOException {
+		File dir = new File(ps.getOutDir());
+		MethylationContext context = ps.getContext();
+		Double[] diff = new Double[first.profile.length];
+		int both = 0;
+		PrintWriter results = new PrintWriter(new File(dir, "results_Summary.tsv"));
+		results.println("Site\t" + ps.getType1() + " level\t" + ps.getType2() + " level\tDifference");
+		for (int j = 0; j < diff.length; j++) {
+			diff[j] = j < second.profile.length ? first.profile[j] - second.profile[j] : Double.NaN;
+			if (!diff[j].isNaN()) both++;
+			results.println(context.getID() + (j + 1) + "\t" + first.profile[j] + "\t" + (j < second.profile.length ? second.profile[j] : Double.NaN) + "\t" + diff[j]);
+		}
+		results.close();
+		double level1 = Double.parseDouble(first.summary[5][1]), level2 = Double.parseDouble(second.summary[5][1]);
+		writeSummary(new File(dir, "summary_Comparison.dat"), new String[][] {
+				first.summary[0], first.summary[1],
+				{"Type 1", ps.getType1()},
+				{"Type 2", ps.getType2()},
+				{"Sites", String.valueOf(diff.length)},
+				{"Sites with data in both", String.valueOf(both)},
+				{ps.getType1() + " reads exported", first.summary[4][1]},
+				{ps.getType2() + " reads exported", second.summary[4][1]},
+				{"Mean " + ps.getType1() + " level", String.valueOf(level1)},
+				{"Mean " + ps.getType2() + " level", String.valueOf(level2)},
+				{"Difference", String.valueOf(level1 - level2)}});
+		writeBarChart(diff, context, new File(dir, "barChart_Comparison.svg"), first.summary[0][1] + " / " + first.summary[1][1] + " (" + ps.getType1() + " - " + ps.getType2() + ")");
+	}
+
+	/** Analyses one read file of a read set. */
+	protected Result analyse(PipelineSettings ps, String reads, String type) throws Exception {
 		long start = System.currentTimeMillis();
 		MethylationContext context = ps.getContext();
 		SequenceLoader loader = new SequenceLoader(ps.getReference(), reads, this, "AUTO", gps.getMinBaseQuality());
@@ -123,7 +171,9 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		writeBarChart(profile, context, new File(dir, "barChart_" + type + ".svg"), ps.getSampleCol() + " / " + loader.rseq.getName() + " (" + type + ")");
 
 		int loaded = loader.getNumberOfReadReads();
-		writeSummary(new File(dir, "summary_" + type + ".dat"), new String[][] {
+		Result result = new Result();
+		result.profile = profile;
+		result.summary = new String[][] {
 				{"Sample", ps.getSampleCol()},
 				{"Reference", loader.rseq.getName()},
 				{"Reads loaded", String.valueOf(loaded)},
@@ -134,10 +184,11 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 				{"Mean conversion rate", String.valueOf(mean(rates))},
 				{"Analysis time", String.valueOf((System.currentTimeMillis() - start) / 1000.0)},
 				{"Mean read length", String.valueOf(loader.getMeanReadLength())},
-				{"Mean sequence identity", String.valueOf(mean(identities))}});
+				{"Mean sequence identity", String.valueOf(mean(identities))}};
+		writeSummary(new File(dir, "summary_" + type + ".dat"), result.summary);
 		report(type + " reads of " + ps.getOutDir() + ": " + loaded + " loaded, " + (loaded - exported.size()) + " filtered out, "
 				+ exported.size() + " exported");
-		return profile;
+		return result;
 	}
 
 	/** Mean of the values that are numbers; NaN when there are none. */
@@ -185,9 +236,15 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		out.close();
 	}
 
-	/** A bar for each site's mean level (0 to 1; an empty bar where there is no data). */
+	/**
+	 * A bar for each site's level (0 to 1, or -1 to 1 when there are differences below 0; no bar
+	 * where there is no data).
+	 */
 	protected static void writeBarChart(Double[] profile, MethylationContext context, File file, String title) throws IOException {
 		int width = 80 + 24 * profile.length, height = 260;
+		boolean negative = false;
+		for (Double v : profile) negative |= v < 0;
+		int zero = negative ? 140 : 240, scale = negative ? 100 : 200;
 		PrintWriter out = new PrintWriter(file);
 		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>");
 		out.println("<!-- mean methylation level per site -->");
@@ -198,14 +255,15 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		out.println("<rect x=\"0\" y=\"0\" width=\"" + width + "\" height=\"" + height + "\" fill=\"white\"/>");
 		out.println("<text x=\"10\" y=\"20\" font-family=\"Arial\" font-size=\"12\">" + title.replace("&", "&amp;").replace("<", "&lt;") + "</text>");
 		out.println("<line x1=\"50\" y1=\"40\" x2=\"50\" y2=\"240\" stroke=\"black\"/>");
-		out.println("<line x1=\"50\" y1=\"240\" x2=\"" + (width - 10) + "\" y2=\"240\" stroke=\"black\"/>");
+		out.println("<line x1=\"50\" y1=\"" + zero + "\" x2=\"" + (width - 10) + "\" y2=\"" + zero + "\" stroke=\"black\"/>");
 		out.println("<text x=\"20\" y=\"44\" font-family=\"Arial\" font-size=\"10\">1.0</text>");
-		out.println("<text x=\"20\" y=\"244\" font-family=\"Arial\" font-size=\"10\">0.0</text>");
+		out.println("<text x=\"20\" y=\"" + (zero + 4) + "\" font-family=\"Arial\" font-size=\"10\">0.0</text>");
+		if (negative) out.println("<text x=\"16\" y=\"244\" font-family=\"Arial\" font-size=\"10\">-1.0</text>");
 		for (int j = 0; j < profile.length; j++) {
 			int x = 60 + 24 * j;
 			if (!profile[j].isNaN()) {
-				int h = (int) Math.round(200 * profile[j]);
-				out.println("<rect x=\"" + x + "\" y=\"" + (240 - h) + "\" width=\"16\" height=\"" + h + "\" fill=\"steelblue\"/>");
+				int h = (int) Math.round(scale * profile[j]);
+				out.println("<rect x=\"" + x + "\" y=\"" + (zero - Math.max(h, 0)) + "\" width=\"16\" height=\"" + Math.abs(h) + "\" fill=\"steelblue\"/>");
 			}
 			out.println("<text x=\"" + x + "\" y=\"254\" font-family=\"Arial\" font-size=\"8\">" + context.getID() + (j + 1) + "</text>");
 		}

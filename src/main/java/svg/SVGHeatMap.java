@@ -38,7 +38,7 @@ public class SVGHeatMap {
 		int cellWidth = table ? TABLE_CELL : CELL;
 		int left = 10 + 7 * longest(rowNames), top = 20 + 6 * longest(colNames);
 		int width = Math.max(left + cols * cellWidth + 20, 260);
-		int height = top + rows * CELL + 70;
+		int height = top + rows * CELL + 80;
 
 		PrintWriter out;
 		try {
@@ -72,7 +72,7 @@ public class SVGHeatMap {
 			}
 		}
 		int y = top + rows * CELL + 20;
-		out.println("<text x=\"5\" y=\"" + (y + 12) + "\">" + escape(identifier) + "</text>");
+		out.println("<text x=\"5\" y=\"" + (y + 50) + "\">" + escape(identifier) + "</text>");
 		if (!table && cs != null) {
 			int x = left;
 			for (int k = 0; k < 10; k++)
