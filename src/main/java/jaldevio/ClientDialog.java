@@ -1,5 +1,6 @@
 package jaldevio;
 
+import valreFen.Sync;
 import valreFenClient.AlignmentJob;
 
 import java.awt.BorderLayout;
@@ -39,7 +40,7 @@ public class ClientDialog extends JDialog {
 ClientThread starter;
 AlignmentJob job;
 // each ClientDialog has its own copy of a synchronization object mediating the alignment process
-sync so;
+Sync so;
 public static String serverHost;
 public static int serverPort;
 public int W = 900;
@@ -175,12 +176,12 @@ private JTextField inp_tmpDirName;
   /**
    * Constructor for the ClientDialog object, specify the ff reference and the mode of communication - alignment fetched from the ValreFen Server - running 
    * ClustalW from local machine
-   * @param syncObject sync
+   * @param syncObject Sync
    * @param ff Frontend_Frame
    * @param job AlignmentJob
    * @param starter ClientThread
    */
-  public ClientDialog(sync syncObject, Frontend_Frame ff,AlignmentJob job, ClientThread starter)
+  public ClientDialog(Sync syncObject, Frontend_Frame ff,AlignmentJob job, ClientThread starter)
   {
     // Modal: setVisible(true) at the end of jbInit blocks this constructor until the dialog is
     // hidden or disposed.

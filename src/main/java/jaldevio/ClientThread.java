@@ -18,7 +18,7 @@ public class ClientThread implements Runnable {
 	/**
 	 * Passed on to the dialog; doneCancel or doneSuccess is signalled on it when run() ends.
 	 */
-	private sync so; // reference to the sync object synchronizing the alignment calculation
+	private Sync so; // reference to the sync object synchronizing the alignment calculation
 
 	public Frontend_Frame ff;
 	public AlignmentJob job;
@@ -43,7 +43,7 @@ public class ClientThread implements Runnable {
 public ClientThread() { }
 	
 
-public ClientThread(AlignmentJob job, sync syncObject, Frontend_Frame ff) {
+public ClientThread(AlignmentJob job, Sync syncObject, Frontend_Frame ff) {
 
 	System.out.println("Constructor worked");
 	so=syncObject;
@@ -65,7 +65,7 @@ public void run() {
 				so.doneCancel();
 				break;
 		  	case 1: //alignment at the ValreFen server
-		  		new sync();
+		  		new Sync();
 				Client client=new Client(serverHost, serverPort, job, tmpDirName,null); //serverHost & co. was specified from the dialog
 				Thread t_client= new Thread(client);
 				Thread t_CancelDialog = new Thread(new cancelDialog(ff,
@@ -144,6 +144,11 @@ public void run() {
 				                catch (InterruptedException ex) {  ex.printStackTrace(); }
 				            t_CancelDialogLocal.interrupt(); //interrupt the "Cancel" dialog, because it should be
 					        //either cancelled by the user or by the end of the alignment
+					        if (localSync.isCancelled()) {
+					        	CD.dispose();
+					        	so.doneCancel();
+					        	break;
+					        }
 					        Date end = new Date();
 				            System.out.println(
 				              "Alignment thread terminated on " +spacer+spacer+ end.toString());

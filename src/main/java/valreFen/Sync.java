@@ -7,6 +7,7 @@ package valreFen;
 public class Sync {
 
 	private boolean done = false;
+	private boolean cancelled = false;
 
 	public synchronized void doneSuccess() {
 		done = true;
@@ -14,8 +15,13 @@ public class Sync {
 	}
 
 	public synchronized void doneCancel() {
+		cancelled = true;
 		done = true;
 		notifyAll();
+	}
+
+	public synchronized boolean isCancelled() {
+		return cancelled;
 	}
 
 	public synchronized void waitForFirstThreadToTerminate() throws InterruptedException {
