@@ -94,7 +94,7 @@ public class BAMImporter implements Runnable {
 					// Assumes every reference already holds a read set for this sample; otherwise
 					// rs is null and the loop stops with an exception.
 					ReadSet rs = r.getReadSetBySample((BisulfiteSample)sample);
-					rs.setBisulfiteReadFile(rf.getAbsolutePath());
+					rs.addBisulfiteReadFile(rf.getAbsolutePath());
 				}
 			}
 			finally {
@@ -146,7 +146,7 @@ public class BAMImporter implements Runnable {
 						e.printStackTrace();
 					}
 					ReadSet rs = r.getReadSetBySample((OxBisSample)sample);
-					rs.setBisulfiteReadFile(rf.getAbsolutePath());
+					rs.addBisulfiteReadFile(rf.getAbsolutePath());
 				}
 
 				// the bisulfite reads are done, switch to the oxBS file
@@ -189,7 +189,7 @@ public class BAMImporter implements Runnable {
 						e.printStackTrace();
 					}
 					ReadSet rs1 = r1.getReadSetBySample((OxBisSample)sample);
-					rs1.setoxBSReadFile(rf1.getAbsolutePath());
+					rs1.addoxBSReadFile(rf1.getAbsolutePath());
 				}
 			}
 			finally {

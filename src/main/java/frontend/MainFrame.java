@@ -44,6 +44,8 @@ import logmanager.BiQLogManager;
 import logmanager.Events;
 import logmanager.FileLog;
 import logmanager.Info;
+import genomic.BEDGraphWriter;
+import genomic.BEDWriter;
 import pipeline.BisulfitePipeline;
 import pipeline.PipelineSettings;
 import svg.SVGColorScheme;
@@ -108,6 +110,21 @@ public class MainFrame extends JFrame {
 		file.add(item("Load sequence reads", new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 				loadReadsAction();
+			}
+		}));
+		file.add(item("Import reads from SAM/BAM", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				importReadsAction();
+			}
+		}));
+		file.add(item("Export BED", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				exportAction(false);
+			}
+		}));
+		file.add(item("Export bedGraph", new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				exportAction(true);
 			}
 		}));
 		menuBar.add(file);
@@ -326,6 +343,67 @@ public class MainFrame extends JFrame {
 		if (second != null) rs.addoxBSReadFile(second.getAbsolutePath());
 		project.save();
 		info("Loaded reads for " + rs.getPipelineSettings().getOutDir());
+	}
+
+	private Sample selectedSample() {
+		Object selected = pto.getSelectedObject();
+		if (!(selected instanceof Sample)) throwPopup("Please select a sample in the project tree first.");
+		return selected instanceof Sample ? (Sample) selected : null;
+	}
+
+	private void importReadsAction() {
+		if (!hasProject()) return;
+		Sample sample = selectedSample();
+		if (sample == null) return;
+		File bisulfite = chooseFile("Select the bisulfite reads (SAM or BAM file)", JFileChooser.FILES_ONLY);
+		if (bisulfite == null) return;
+		File second = null;
+		if (project instanceof OxBisAnalysisProject) {
+			second = chooseFile("Select the " + ((OxBisAnalysisProject) project).getType2() + " reads (SAM or BAM file)", JFileChooser.FILES_ONLY);
+			if (second == null) return;
+		}
+		importReads(sample, bisulfite, second);
+	}
+
+	/**
+	 * Copies the reads within each reference's coordinates from SAM/BAM files into FASTQ files
+	 * of the sample's read sets; second is the oxBS project's second read file.
+	 */
+	public void importReads(Sample sample, File bisulfite, File second) {
+		try {
+			if (project instanceof OxBisAnalysisProject)
+				new BAMImporter(bisulfite, second, (OxBisSample) sample, (OxBisAnalysisProject) project).run();
+			else
+				new BAMImporter(bisulfite, (BisulfiteSample) sample, (BisulfiteAnalysisProject) project).run();
+			project.save();
+			info("Imported the reads of " + sample.getName() + " from " + bisulfite + (second == null ? "" : " and " + second));
+		} catch (Exception e) {
+			error("Could not import the reads of " + sample.getName() + " (are the references' coordinates set?)", e);
+		}
+	}
+
+	private void exportAction(boolean bedGraph) {
+		if (!hasProject()) return;
+		Sample sample = selectedSample();
+		if (sample == null) return;
+		String type = "Bisulfite";
+		if (project instanceof OxBisAnalysisProject) {
+			type = (String) JOptionPane.showInputDialog(this, "Export which levels?", "Export", JOptionPane.QUESTION_MESSAGE, null,
+					new String[] {"Bisulfite", "oxBS", "Diff"}, "Bisulfite");
+			if (type == null) return;
+		}
+		JFileChooser fc = new JFileChooser();
+		fc.setDialogTitle(bedGraph ? "Export bedGraph" : "Export BED");
+		if (fc.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) export(sample, fc.getSelectedFile(), type, bedGraph);
+	}
+
+	/** Writes the sample's mean levels at the sites' genomic coordinates as BED or bedGraph. */
+	public void export(Sample sample, File file, String type, boolean bedGraph) {
+		if (bedGraph)
+			new BEDGraphWriter(project, sample, file, type).run();
+		else
+			new BEDWriter(project, sample, file, type).run();
+		info("Exported " + sample.getName() + " to " + file);
 	}
 
 	/** Analyses every read set with read files on a thread of its own, which is returned. */

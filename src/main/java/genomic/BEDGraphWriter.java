@@ -66,7 +66,7 @@ public class BEDGraphWriter implements Runnable {
                     	// The range runs from the first site to the last site plus the context ID
                     	// length. With sites 1000 and 1500 and an ID of length 2 it reads
                     	// 1000-1502.
-                    	out.println("browser position "+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+                    	out.println("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
                     	out.println("browser hide all \n");
                     	out.println("browser pack refGene encodeRegions \n");
                     	out.println("browser full altGraph \n");
@@ -109,13 +109,13 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
                             //Write browser header once
                             if (first) {
-                            	out.printf("browser position "+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+                            	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
                             	out.printf("browser hide all\n");
                             	out.printf("browser pack refGene encodeRegions\n");
                             	out.printf("browser full altGraph\n");
                             	first = false;
                             }
-                            out.printf("track type=bedGraph name=\""+brs.getPipelineSettings().getContext().getID() + "_5-mC+5hmC "+sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
+                            out.printf("track type=bedGraph name=\""+brs.getPipelineSettings().getContext().getID() + "_5-mC+5-hmC "+sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
                             
                             // For an oxBS sample, "Bisulfite" writes the plain bisulfite profiles,
                             // labelled like a bisulfite sample's track.
@@ -140,7 +140,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position "+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");
@@ -176,7 +176,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position "+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");
