@@ -9,7 +9,10 @@ import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JComboBox;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
+import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -150,6 +153,17 @@ public class ProjectTest {
 		Gui.click(Gui.menuItem(frame.getJMenuBar(), "Settings"));
 		Gui.click(Gui.button(Gui.dialog("Settings"), "Apply"));
 		Gui.settle();
+		assertFalse(new Application().getGps().getStroke());
+
+		// letters in a number field: the saved settings stay as they were
+		Gui.click(Gui.menuItem(frame.getJMenuBar(), "Settings"));
+		JDialog dialog = Gui.dialog("Settings");
+		for (JLabel l : Gui.all(dialog, JLabel.class))
+			if (l.getText().equals("Gap penalty\t")) ((JTextField) l.getParent().getComponent(1)).setText("abc");
+			else if (l.getText().equals("Stroke\t")) ((JCheckBox) l.getParent().getComponent(1)).setSelected(true);
+		Gui.click(Gui.button(dialog, "Apply"));
+		Gui.settle();
+		assertEquals(-6, new Application().getGps().getGapPenalty());
 		assertFalse(new Application().getGps().getStroke());
 	}
 
