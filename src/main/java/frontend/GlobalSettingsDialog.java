@@ -464,11 +464,9 @@ public class GlobalSettingsDialog extends JDialog {
 					else
 						if (annotation.type().equals("double")){
 							try {
-								// Text fields are parsed here without a catch for
-								// NumberFormatException, so invalid text escapes the Apply
-								// listener before saveGPS and close run. Setters already invoked
-								// in this pass keep their new values, and which ones ran first is
-								// not fixed because getMethods() has no defined order.
+								// NumberFormatException is an IllegalArgumentException, so
+								// invalid text is caught below: that setting keeps its value and
+								// the others are still applied and saved.
 								// Double.parseDouble trims surrounding whitespace;
 								// Integer.parseInt does not, so " 5" fails.
 								method.invoke(gps, 

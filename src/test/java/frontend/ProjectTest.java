@@ -155,7 +155,7 @@ public class ProjectTest {
 		Gui.settle();
 		assertFalse(new Application().getGps().getStroke());
 
-		// letters in a number field: the saved settings stay as they were
+		// letters in a number field: that setting stays as it was, the others are saved
 		Gui.click(Gui.menuItem(frame.getJMenuBar(), "Settings"));
 		JDialog dialog = Gui.dialog("Settings");
 		for (JLabel l : Gui.all(dialog, JLabel.class))
@@ -164,7 +164,7 @@ public class ProjectTest {
 		Gui.click(Gui.button(dialog, "Apply"));
 		Gui.settle();
 		assertEquals(-6, new Application().getGps().getGapPenalty());
-		assertFalse(new Application().getGps().getStroke());
+		assertTrue(new Application().getGps().getStroke());
 	}
 
 	@Test
