@@ -11,32 +11,13 @@ import java.util.HashSet;
 import java.util.Set;
 
 import org.biojava.bio.seq.DNATools;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class AnalysisTest {
+public class AnalysisTest extends FrameTest {
 
 	static final String REF_A = "TTAGCGATCCATGCGTTAGACGGATCAATTCGCAGTACGATTAC";
 	static final String REF_B = "GACTCGTTACCGATTGACGCATTCAGTACGTTAGCCAATCGG";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private MainFrame frame;
-
-	@Before
-	public void start() throws Exception {
-		frame = Gui.start(tmp.newFolder("home").getPath());
-	}
-
-	@After
-	public void close() throws Exception {
-		Gui.closeDialogs();
-		frame.dispose();
-	}
 
 	/** Bisulfite read of a reference: CpG i kept as C where pattern has '1'; other Cs read as T unless poorly converted. */
 	static String read(String ref, String pattern, boolean converted) {

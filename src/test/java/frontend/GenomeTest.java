@@ -18,31 +18,12 @@ import htsjdk.samtools.SAMRecord;
 import htsjdk.samtools.SamReader;
 import htsjdk.samtools.SamReaderFactory;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class GenomeTest {
+public class GenomeTest extends FrameTest {
 
 	static final String FILLER = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private MainFrame frame;
-
-	@Before
-	public void start() throws Exception {
-		frame = Gui.start(tmp.newFolder("home").getPath());
-	}
-
-	@After
-	public void close() throws Exception {
-		Gui.closeDialogs();
-		frame.dispose();
-	}
 
 	/** A project with references refA (genome 30-74, + strand) and refB (94-136, - strand) located by a genome change. */
 	private AnalysisProject<?, ?> locatedProject() throws Exception {

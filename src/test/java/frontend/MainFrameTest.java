@@ -22,29 +22,10 @@ import logmanager.BiQLogManager;
 import logmanager.FileLog;
 import logmanager.Status;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class MainFrameTest {
+public class MainFrameTest extends FrameTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private MainFrame frame;
-
-	@Before
-	public void start() throws Exception {
-		frame = Gui.start(tmp.getRoot().getPath());
-	}
-
-	@After
-	public void close() throws Exception {
-		Gui.closeDialogs();
-		frame.dispose();
-	}
 
 	@Test
 	public void startsWithTheIntroText() {

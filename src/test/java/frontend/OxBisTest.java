@@ -14,29 +14,10 @@ import java.util.List;
 import javax.swing.JComboBox;
 import javax.swing.JTable;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class OxBisTest {
+public class OxBisTest extends FrameTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private MainFrame frame;
-
-	@Before
-	public void start() throws Exception {
-		frame = Gui.start(tmp.newFolder("home").getPath());
-	}
-
-	@After
-	public void close() throws Exception {
-		Gui.closeDialogs();
-		frame.dispose();
-	}
 
 	private File fasta(String name, String... seqs) throws Exception {
 		return AnalysisTest.fasta(tmp.getRoot(), name, seqs);

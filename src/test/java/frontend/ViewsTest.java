@@ -17,29 +17,10 @@ import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.apache.batik.swing.JSVGCanvas;
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
-public class ViewsTest {
+public class ViewsTest extends FrameTest {
 
-	@Rule
-	public TemporaryFolder tmp = new TemporaryFolder();
-
-	private MainFrame frame;
-
-	@Before
-	public void start() throws Exception {
-		frame = Gui.start(tmp.newFolder("home").getPath());
-	}
-
-	@After
-	public void close() throws Exception {
-		Gui.closeDialogs();
-		frame.dispose();
-	}
 
 	static void select(final MainFrame frame, final int... path) throws Exception {
 		Gui.later(new Runnable() {
