@@ -1585,9 +1585,8 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 		Double maxScore = 0.0;
 		Double maxNumber = 0.0;
 
-		// The array is sized to the number of distinct values, so it holds exactly one slot per
-		// map key.
-		double[] scores = new double[hash.keySet().size()];
+		// The array holds one slot per read: each value as often as it occurred.
+		double[] scores = new double[hash.values().stream().mapToInt(Integer::intValue).sum()];
 
 		int k = 0;
 		for (Double key : hash.keySet()) {
@@ -1595,13 +1594,12 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 			series.add(hash.get(key), key);
 			maxScore = Math.max(maxScore, key);
 			maxNumber = Math.max(maxNumber, hash.get(key));
-			scores[k] = key;
-			k++;
+			for (int n = 0; n < hash.get(key); n++)
+				scores[k++] = key;
 		}
 
-		// Only the distinct values are binned, so each value counts once however often it
-		// occurred; the counts collected in the map feed the series but not the histogram. The
-		// data is split into 20 bins.
+		// Every read is binned, so each bar counts the reads whose values fall into it. The data
+		// is split into 20 bins.
 		scoresHisto.addSeries("Scores", scores, 20);
 
 		// The plot size is read from the bar panel's second component, so a component must already

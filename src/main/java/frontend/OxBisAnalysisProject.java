@@ -4,6 +4,8 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.util.HashMap;
 
+import pipeline.BisulfitePipeline;
+
 /**
  * A project of oxBS read sets.
  */
@@ -38,7 +40,7 @@ public class OxBisAnalysisProject extends AnalysisProject<OxBisSample, OxBisRefe
 				Double[] p1 = bisulfiteMeanMethProfiles.get(r).get(s), p2 = oxBSMeanMethProfiles.get(r).get(s);
 				if (p1 == null || p2 == null) continue;
 				Double[] diff = new Double[p1.length];
-				for (int i = 0; i < diff.length; i++) diff[i] = p1[i] - p2[i];
+				for (int i = 0; i < diff.length; i++) diff[i] = BisulfitePipeline.difference(type2, p1[i], p2[i]);
 				diffMeanMethProfiles.get(r).put(s, diff);
 			}
 		}
@@ -60,7 +62,7 @@ public class OxBisAnalysisProject extends AnalysisProject<OxBisSample, OxBisRefe
 		return oxBSMeanMethProfiles;
 	}
 
-	/** The first type's mean level minus the second type's, per site. */
+	/** The difference of the two types' mean levels per site, as BisulfitePipeline.difference gives it. */
 	public HashMap<OxBisReference, HashMap<OxBisSample, Double[]>> getDiffMeanMethProfiles() {
 		return diffMeanMethProfiles;
 	}

@@ -17,8 +17,8 @@ import org.apache.batik.swing.JSVGScrollPane;
 
 /**
  * The project summary of an oxBS project: the read set table, the heatmaps of both types and of
- * their difference, and for the selected read set the bar charts of both types and the
- * comparison bar chart (first type minus second).
+ * their difference, and for the selected read set the bar charts and histograms of both types
+ * and the comparison bar chart (their difference).
  */
 public class OxBisProjectSummaryPanel extends ProjectSummaryPanel<OxBisSample, OxBisReference> {
 
@@ -48,9 +48,12 @@ public class OxBisProjectSummaryPanel extends ProjectSummaryPanel<OxBisSample, O
 		heatMapOptions = options("Show Heatmap: ", heatMaps, createZoomActions(new JButton("-"), "", 1), createZoomActions(new JButton("+"), "", 2));
 
 		final JComboBox<String> bars = new JComboBox<String>(new String[] {getType1() + " Bar Chart", type2 + " Bar Chart", "Comparison Bar Chart"});
+		for (String type : new String[] {getType1(), type2})
+			for (String stat : new String[] {"Modification Level", "Conversion Rate", "Missing Sites", "Alignment Score", "Sequence Identity"})
+				bars.addItem(type + " " + stat + " Histogram");
 		bars.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				barChoice((String) bars.getSelectedItem(), bars.getSelectedIndex() == 1 ? type2 : getType1());
+				barChoice((String) bars.getSelectedItem(), ((String) bars.getSelectedItem()).startsWith(type2) ? type2 : getType1());
 				initBarPane();
 			}
 		});
@@ -108,6 +111,8 @@ public class OxBisProjectSummaryPanel extends ProjectSummaryPanel<OxBisSample, O
 		} else if (getShowingBar().equals("Comparison Bar Chart")) {
 			compBarSVGPane = svgPane(getAtmBarLocation() + "/barChart_Comparison.svg");
 			getBarPanel().add(compBarSVGPane, BorderLayout.CENTER);
+		} else if (getShowingBar().endsWith("Histogram")) {
+			getBarPanel().add(buildStatisticDiagram(getShowingBar()), BorderLayout.CENTER);
 		} else if (getShowingBar().equals(type2 + " Bar Chart")) {
 			oxBarSVGPane = svgPane(getAtmBarLocation() + "/barChart_" + type2 + ".svg");
 			getBarPanel().add(oxBarSVGPane, BorderLayout.CENTER);

@@ -1430,16 +1430,16 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		HistogramDataset scoresHisto = new HistogramDataset();
 		Double maxScore=0.;
 		Double maxNumber=0.;
-		double[] scores = new double[hash.keySet().size()];
+		double[] scores = new double[hash.values().stream().mapToInt(Integer::intValue).sum()];
 		int k=0;
 		for (Double key:hash.keySet()) {
 			series.add(hash.get(key), key);
 			maxScore = Math.max(maxScore, key);
 			maxNumber = Math.max(maxNumber, hash.get(key));
-			scores[k] = key;
-			k++;
+			for (int n=0;n<hash.get(key);n++)
+				scores[k++] = key;
 		}
-		// Uses 20 bins over the distinct values. If hash is empty, scores is an empty array.
+		// Uses 20 bins over every read's value. If hash is empty, scores is an empty array.
 		scoresHisto.addSeries("Scores", scores, 20);
 		
 		// size of the histogram image

@@ -88,8 +88,8 @@ public abstract class Reference {
 		return start;
 	}
 	/**
-	 * Stays -1 while unset. getMethSitesCoordinates adds it to every site, so an unset start
-	 * shifts every coordinate down by one.
+	 * The 0-based genome start; stays -1 while unset. getMethSitesCoordinates counts the sites of a
+	 * + strand reference from it (and those of a - strand reference back from the end).
 	 */
 	public void setStart(long start) {
 		this.start = start;
@@ -121,7 +121,8 @@ public abstract class Reference {
 	
 	/**
 	 * Reads the first sequence of the reference FASTA file and returns the coordinates
-	 * of its methylation sites in the given context, offset by the start coordinate.
+	 * of its methylation sites in the given context: the 0-based genome start of each site's
+	 * bases on the + strand.
 	 */
 	public ArrayList<Long> getMethSitesCoordinates(MethylationContext context){
 		// On any read or parse failure the error is printed, and the list gathered so far is
@@ -140,7 +141,7 @@ public abstract class Reference {
 			BisulfiteReferenceSequence brs = new BisulfiteReferenceSequence(srs);
 			List<Integer> sites = brs.getMethylationSites(context);
 			for(Integer site: sites)
-				coordinates.add(site + getStart());
+				coordinates.add(isNegative() ? getEnd() - site - context.getID().length() + 1 : getStart() + site - 1);
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 		} catch (IOException e) {

@@ -63,10 +63,10 @@ public class BEDGraphWriter implements Runnable {
 
 					//Write browser header once
                     if (first) {
-                    	// The range runs from the first site to the last site plus the context ID
+                    	// The range runs from the lowest site to the highest site plus the context ID
                     	// length. With sites 1000 and 1500 and an ID of length 2 it reads
                     	// 1000-1502.
-                    	out.println("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+                    	out.println("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
                     	out.println("browser hide all \n");
                     	out.println("browser pack refGene encodeRegions \n");
                     	out.println("browser full altGraph \n");
@@ -109,7 +109,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
                             //Write browser header once
                             if (first) {
-                            	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+                            	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
                             	out.printf("browser hide all\n");
                             	out.printf("browser pack refGene encodeRegions\n");
                             	out.printf("browser full altGraph\n");
@@ -140,7 +140,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");
@@ -176,7 +176,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position chr"+reference.getChr()+":"+coord.get(0)+"-"+(coord.get(coord.size()-1)+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");

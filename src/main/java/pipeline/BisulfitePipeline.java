@@ -76,7 +76,7 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 	/**
 	 * Writes the comparison of a read set's two read files: summary_Comparison.dat (rows 8, 9
 	 * and 10 the mean first level, the mean second level and their difference) and
-	 * results_Summary.tsv and barChart_Comparison.svg (per site the first level minus the second).
+	 * results_Summary.tsv and barChart_Comparison.svg (per site the difference).
 	 */
 	private void compare(PipelineSettings ps, Result first, Result second) throws IOException {
 		File dir = new File(ps.getOutDir());
@@ -86,7 +86,7 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 		PrintWriter results = new PrintWriter(new File(dir, "results_Summary.tsv"));
 		results.println("Site\t" + ps.getType1() + " level\t" + ps.getType2() + " level\tDifference");
 		for (int j = 0; j < diff.length; j++) {
-			diff[j] = j < second.profile.length ? first.profile[j] - second.profile[j] : Double.NaN;
+			diff[j] = j < second.profile.length ? difference(ps.getType2(), first.profile[j], second.profile[j]) : Double.NaN;
 			if (!diff[j].isNaN()) both++;
 			results.println(context.getID() + (j + 1) + "\t" + first.profile[j] + "\t" + (j < second.profile.length ? second.profile[j] : Double.NaN) + "\t" + diff[j]);
 		}
@@ -102,8 +102,16 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 				{ps.getType2() + " reads exported", second.summary[4][1]},
 				{"Mean " + ps.getType1() + " level", String.valueOf(level1)},
 				{"Mean " + ps.getType2() + " level", String.valueOf(level2)},
-				{"Difference", String.valueOf(level1 - level2)}});
-		writeBarChart(diff, context, new File(dir, "barChart_Comparison.svg"), first.summary[0][1] + " / " + first.summary[1][1] + " (" + ps.getType1() + " - " + ps.getType2() + ")");
+				{"Difference", String.valueOf(difference(ps.getType2(), level1, level2))}});
+		writeBarChart(diff, context, new File(dir, "barChart_Comparison.svg"), first.summary[0][1] + " / " + first.summary[1][1] + " (" + (difference(ps.getType2(), 1, 0) > 0 ? ps.getType1() + " - " + ps.getType2() : ps.getType2() + " - " + ps.getType1()) + ")");
+	}
+
+	/**
+	 * The level that the second treatment tells apart: the first minus the second (oxBS, TAB), but
+	 * the second minus the first for fCAB and CAB, which measure more than bisulfite does.
+	 */
+	public static double difference(String type2, double first, double second) {
+		return "fCAB".equals(type2) || "CAB".equals(type2) ? second - first : first - second;
 	}
 
 	/** Analyses one read file of a read set. */
@@ -133,7 +141,7 @@ public class BisulfitePipeline extends Synchronizable implements Runnable {
 				rows.put("reference", DNATools.createDNA(master));
 				rows.put(names[i], DNATools.createDNA(aligner.getStrings()[i]));
 				BisulfiteAlignment ba = new BisulfiteAlignment(rows, "reference");
-				ba.setScore(aligner.getScores()[i]);
+				ba.setScore((double) aligner.getScores()[i]);
 				if (!(ba.getSequenceIdentity() < gps.getMinSequenceIdentity()
 						|| ba.getConversionRate(context) < gps.getMinConversionRate()
 						|| ba.getMissingSitesFraction(context) > gps.getMaxMissingSites()))

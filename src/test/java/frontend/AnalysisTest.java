@@ -91,7 +91,10 @@ public class AnalysisTest extends FrameTest {
 		assertEquals(1.0, Double.parseDouble(summary[7][1]), 1e-9);
 		assertEquals(11, summary.length);
 		assertEquals(new HashSet<String>(java.util.Arrays.asList("11111", "00000", "10101")), patterns(s1A));
-		for (String[] row : s1A.getBisulfiteResultsTable()) assertEquals("1.0", row[6]);
+		for (String[] row : s1A.getBisulfiteResultsTable()) {
+			assertEquals("1.0", row[6]);
+			assertTrue(row[1], Double.parseDouble(row[1]) > 0);
+		}
 		File dir = new File(s1A.getPipelineSettings().getOutDir());
 		assertTrue(new File(dir, "barChart_Bisulfite.svg").exists());
 		assertTrue(new File(dir, "alignment_Bisulfite.fasta").exists());

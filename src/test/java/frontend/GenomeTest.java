@@ -25,14 +25,16 @@ public class GenomeTest extends FrameTest {
 	static final String FILLER = "AAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
 
 
+	private String chr2;
+
 	/** A project with references refA (genome 30-74, + strand) and refB (94-136, - strand) located by a genome change. */
 	private AnalysisProject<?, ?> locatedProject() throws Exception {
 		ProjectTest.createProject(frame, new File(tmp.getRoot(), "p"), 0, 0);
 		frame.addSample("s");
 		frame.loadReferences(new File[] {AnalysisTest.fasta(tmp.getRoot(), "refA.fa", REF_A), AnalysisTest.fasta(tmp.getRoot(), "refB.fa", REF_B)});
 		File genome = new File(tmp.getRoot(), "mouse.fa");
-		Files.write(genome.toPath(), (">chr2 test\n" + FILLER + REF_A + FILLER.substring(10) + "\n"
-				+ AnalysisTest.reverseComplement(REF_B) + FILLER + "\n").getBytes());
+		chr2 = FILLER + REF_A + FILLER.substring(10) + AnalysisTest.reverseComplement(REF_B) + FILLER;
+		Files.write(genome.toPath(), (">chr2 test\n" + chr2 + "\n").getBytes());
 		frame.getPto().getApp().getGps().setMouseGenomeFile(genome.getPath());
 		ViewsTest.select(frame);
 		final JComboBox<?> genomes = Gui.all(frame.getContentPane(), JComboBox.class).get(0);
@@ -108,12 +110,17 @@ public class GenomeTest extends FrameTest {
 		frame.export(s, bedGraph, "Bisulfite", true);
 		List<String> lines = Files.readAllLines(bed.toPath());
 		assertEquals(10, lines.size());
-		assertTrue(lines.get(0), lines.get(0).startsWith("2\t35\t37\tBiQAnalyzerHiMod CG_5-mC+5-hmC Sample \"s\"; Locus \"refA_0\"\t1000\t+"));
-		assertTrue(lines.get(1), lines.get(1).startsWith("2\t44\t46\t") && lines.get(1).endsWith("\t0\t+"));
+		assertTrue(lines.get(0), lines.get(0).startsWith("2\t34\t36\tBiQAnalyzerHiMod CG_5-mC+5-hmC Sample \"s\"; Locus \"refA_0\"\t1000\t+"));
+		assertTrue(lines.get(1), lines.get(1).startsWith("2\t43\t45\t") && lines.get(1).endsWith("\t0\t+"));
+		assertTrue(lines.get(5), lines.get(5).startsWith("2\t130\t132\t") && lines.get(5).endsWith("\t-"));
+		for (String line : lines) {
+			String[] f = line.split("\t");
+			assertEquals(line, "CG", chr2.substring(Integer.parseInt(f[1]), Integer.parseInt(f[2])));
+		}
 		String graph = new String(Files.readAllBytes(bedGraph.toPath()));
-		assertTrue(graph, graph.contains("browser position chr2:35-"));
-		assertTrue(graph, graph.contains("chr2\t35\t37\t1.0\n"));
-		assertTrue(graph, graph.contains("chr2\t44\t46\t0.0\n"));
+		assertTrue(graph, graph.contains("browser position chr2:34-"));
+		assertTrue(graph, graph.contains("chr2\t34\t36\t1.0\n"));
+		assertTrue(graph, graph.contains("chr2\t43\t45\t0.0\n"));
 		assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
 	}
 }

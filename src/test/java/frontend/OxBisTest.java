@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -81,6 +82,7 @@ public class OxBisTest extends FrameTest {
 		Gui.all(frame.getContentPane(), JTable.class).get(0).setRowSelectionInterval(0, 0);
 		switchAll();
 		ViewsTest.assertSizeHeader(new File(p.getOutDir(), "Difference_Heatmap.svg"));
+		ViewsTest.assertHistogramsCountReads(frame, 0, 1);
 
 		MainFrame other = Gui.start(new File(tmp.getRoot(), "home").getPath());
 		try {
@@ -104,6 +106,18 @@ public class OxBisTest extends FrameTest {
 		ViewsTest.select(frame, 1);
 		JTable sampleTable = Gui.all(frame.getContentPane(), JTable.class).get(0);
 		assertEquals(Arrays.asList("Mean 5hmC level", "Mean 5mC level"), Arrays.asList(sampleTable.getColumnName(6), sampleTable.getColumnName(7)));
+	}
+
+	@Test
+	public void cabDifferenceIsCabMinusBisulfite() throws Exception {
+		OxBisAnalysisProject p = analyse(3, true);
+		assertEquals(0.3 - 0.8, Double.parseDouble(p.getCompSummaryDataMap().get(p.getReadSetByNames("s1", "ref_0"))[10][1]), 1e-9);
+		assertArrayEquals(new Double[] {0.0, -1.0, -0.5, -0.5, -0.5},
+				p.getDiffMeanMethProfiles().get(p.getReferences().get(0)).get(p.getSamples().get(0)));
+		File bed = new File(tmp.getRoot(), "s1.bed");
+		frame.export(p.getSamples().get(0), bed, "Diff", false);
+		List<String> lines = Files.readAllLines(bed.toPath());
+		assertTrue(lines.get(1), lines.get(1).contains("_5-caC ") && lines.get(1).endsWith("\t-1000\t+"));
 	}
 
 	@Test

@@ -1,16 +1,22 @@
 package frontend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
+import javax.swing.ImageIcon;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
 import javax.swing.JScrollBar;
+import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -40,6 +46,38 @@ public class ViewsTest extends FrameTest {
 		String[] line6 = in.readLine().split("\"");
 		in.close();
 		assertTrue(line6[0].equals("width=") && Integer.parseInt(line6[1]) > 0 && Integer.parseInt(line6[3]) > 0);
+	}
+
+	/** The picture that the project view shows for a table row with the given chart chosen. */
+	static int[] chart(MainFrame frame, final int row, final String chart) throws Exception {
+		final JTable table = Gui.all(frame.getContentPane(), JTable.class).get(0);
+		final List<JComboBox> boxes = Gui.all(frame.getContentPane(), JComboBox.class);
+		final JSplitPane split = Gui.all(frame.getContentPane(), ProjectSummaryPanel.class).get(0).getCenterPane();
+		Gui.later(new Runnable() {
+			public void run() {
+				split.setDividerLocation(0.4);
+			}
+		});
+		Gui.settle();
+		Gui.later(new Runnable() {
+			public void run() {
+				table.setRowSelectionInterval(row, row);
+				for (JComboBox box : boxes) box.setSelectedItem(chart);
+			}
+		});
+		Gui.settle();
+		for (JLabel label : Gui.all(frame.getContentPane(), JLabel.class))
+			if (label.getIcon() instanceof ImageIcon) {
+				BufferedImage image = (BufferedImage) ((ImageIcon) label.getIcon()).getImage();
+				return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+			}
+		throw new AssertionError("no " + chart);
+	}
+
+	/** Rows whose reads all have identity 1.0 but differ in number draw different histograms. */
+	static void assertHistogramsCountReads(MainFrame frame, int moreReads, int fewerReads) throws Exception {
+		String chart = frame.getProject().getType1() + " Sequence Identity Histogram";
+		assertFalse(Arrays.equals(chart(frame, moreReads, chart), chart(frame, fewerReads, chart)));
 	}
 
 	@SuppressWarnings("unchecked")
@@ -76,6 +114,7 @@ public class ViewsTest extends FrameTest {
 				if (zoom.equals(b.getText())) Gui.click(b);
 		Gui.settle();
 		assertTrue(Gui.all(frame.getContentPane(), JSVGCanvas.class).size() >= 2);
+		assertHistogramsCountReads(frame, 0, 2);
 
 		// sample node
 		select(frame, 0);
