@@ -143,12 +143,12 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 
 	/**
 	 * For each reference and sample, the mean level per methylation site of the reads in the
-	 * results table of the first (or the second) read file.
+	 * results table of the first (or the second) read file. A reference without results has no
+	 * entry, as in a project not analysed yet.
 	 */
 	protected HashMap<R, HashMap<S, Double[]>> readProfiles(boolean second) {
 		HashMap<R, HashMap<S, Double[]>> profiles = new HashMap<R, HashMap<S, Double[]>>();
 		for (R r : references) {
-			profiles.put(r, new HashMap<S, Double[]>());
 			for (S s : samples) {
 				ReadSet rs = getReadSet(s, r);
 				String[][] table = second ? rs.getoxBSResultsTable() : rs.getBisulfiteResultsTable();
@@ -156,7 +156,7 @@ public abstract class AnalysisProject<S extends Sample, R extends Reference> {
 				ArrayList<String> patterns = new ArrayList<String>();
 				for (String[] row : table) patterns.add(row[3]);
 				int sites = r.getMethSitesCoordinates(rs.getPipelineSettings().getContext()).size();
-				profiles.get(r).put(s, BisulfitePipeline.meanProfile(patterns, sites));
+				profiles.computeIfAbsent(r, k -> new HashMap<S, Double[]>()).put(s, BisulfitePipeline.meanProfile(patterns, sites));
 			}
 		}
 		return profiles;

@@ -274,7 +274,6 @@ public class GlobalSettingsDialog extends JDialog {
 		}
 		sp.add(settingsButtonsPanel);
 
-		sp.setMaximumSize(new Dimension(400,600));
 		JScrollPane scrollPane = new JScrollPane();
 		Box spc = Box.createVerticalBox();
 		spc.add(sp);

@@ -479,7 +479,11 @@ public class MainFrame extends JFrame {
 			if (rows.size() < 2) return new JLabel("No reads were exported.");
 			BisulfiteAlignment ba = new BisulfiteAlignment(rows, "reference");
 			ba.setFeatures(new BisulfiteSequence(new SimpleNamespace("alignment"), "reference", "reference", 0, rows.get("reference"), 0.0));
-			return new BisulfiteAlignmentPanel(ba, rs.getPipelineSettings().getContext(), new SVGColorScheme(null, app.getGps().getHeatMapColors()));
+			BisulfiteAlignmentPanel panel = new BisulfiteAlignmentPanel(ba, rs.getPipelineSettings().getContext(), new SVGColorScheme(null, app.getGps().getHeatMapColors()));
+			// The panel shows as many rows as the screen is high: the tab scrolls down to them, and
+			// the panel takes the tab's width.
+			panel.setPreferredSize(new Dimension(1, panel.getPreferredSize().height));
+			return new JScrollPane(panel, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
 		} catch (FileNotFoundException e) {
 			return new JLabel("No alignment yet: analyse the reads first.");
 		} catch (Exception e) {

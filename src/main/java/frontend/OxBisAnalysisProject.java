@@ -35,13 +35,13 @@ public class OxBisAnalysisProject extends AnalysisProject<OxBisSample, OxBisRefe
 		oxBSMeanMethProfiles = readProfiles(true);
 		diffMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
 		for (OxBisReference r : references) {
-			diffMeanMethProfiles.put(r, new HashMap<OxBisSample, Double[]>());
 			for (OxBisSample s : samples) {
-				Double[] p1 = bisulfiteMeanMethProfiles.get(r).get(s), p2 = oxBSMeanMethProfiles.get(r).get(s);
+				Double[] p1 = bisulfiteMeanMethProfiles.getOrDefault(r, new HashMap<OxBisSample, Double[]>()).get(s),
+						p2 = oxBSMeanMethProfiles.getOrDefault(r, new HashMap<OxBisSample, Double[]>()).get(s);
 				if (p1 == null || p2 == null) continue;
 				Double[] diff = new Double[p1.length];
 				for (int i = 0; i < diff.length; i++) diff[i] = BisulfitePipeline.difference(type2, p1[i], p2[i]);
-				diffMeanMethProfiles.get(r).put(s, diff);
+				diffMeanMethProfiles.computeIfAbsent(r, k -> new HashMap<OxBisSample, Double[]>()).put(s, diff);
 			}
 		}
 	}

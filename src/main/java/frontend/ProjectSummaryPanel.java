@@ -117,6 +117,8 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		getGenomeBox().addItemListener(new ItemListener() {
 			@Override
 			public void itemStateChanged(ItemEvent e) {
+				// A change also deselects the genome being left: only the chosen one is looked up.
+				if (e.getStateChange() != ItemEvent.SELECTED) return;
 				String genome = (String) e.getItem();
 				project.setGenomeString(genome);
 				project.fetchLocations();

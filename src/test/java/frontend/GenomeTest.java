@@ -58,6 +58,7 @@ public class GenomeTest extends FrameTest {
 		assertEquals(94, b.getStart());
 		assertEquals(136, b.getEnd());
 		assertTrue(b.isNegative());
+		assertFalse(frame.getReport().getText(), frame.getReport().getText().contains("No genome file"));
 
 		// a genome without a file: a message, and the coordinates stay
 		final JComboBox<?> genomes = Gui.all(frame.getContentPane(), JComboBox.class).get(0);
@@ -68,6 +69,7 @@ public class GenomeTest extends FrameTest {
 		});
 		Gui.dialog("No genome file for Human");
 		assertEquals(30, p.getReferences().get(0).getStart());
+		assertEquals(1, frame.getReport().getText().split("No genome file").length - 1);
 	}
 
 	private File sam(String read) throws Exception {

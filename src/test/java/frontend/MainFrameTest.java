@@ -6,16 +6,21 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.Rectangle;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
 import javax.swing.JColorChooser;
 import javax.swing.JDialog;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.SwingUtilities;
 
 import logmanager.BiQError;
 import logmanager.BiQLogManager;
@@ -37,7 +42,23 @@ public class MainFrameTest extends FrameTest {
 	@Test
 	public void settingsDialogAppliesValuesAndColours() throws Exception {
 		Gui.click(Gui.menuItem(frame.getJMenuBar(), "Settings"));
-		JDialog settings = Gui.dialog("Settings");
+		final JDialog settings = Gui.dialog("Settings");
+		List<JComponent> reachable = new ArrayList<JComponent>();
+		for (JLabel l : Gui.all(settings, JLabel.class))
+			if (l.getText().endsWith("\t"))
+				for (java.awt.Component part : l.getParent().getComponents()) reachable.add((JComponent) part);
+		for (String b : new String[] {"Default settings", "Apply", "Cancel"}) reachable.add(Gui.button(settings, b));
+		for (final JComponent c : reachable) {
+			SwingUtilities.invokeAndWait(new Runnable() {
+				public void run() {
+					((JComponent) c.getParent()).scrollRectToVisible(c.getBounds());
+				}
+			});
+			assertEquals(c.toString(), c.getSize(), c.getVisibleRect().getSize());
+			Rectangle onScreen = new Rectangle(c.getLocationOnScreen(), c.getSize());
+			assertTrue(new Rectangle(settings.getLocationOnScreen(), settings.getSize()).contains(onScreen));
+			assertTrue(new Rectangle(0, 0, 1400, 1000).contains(onScreen));
+		}
 		JCheckBox stroke = (JCheckBox) row(settings, "Stroke").getComponent(1);
 		assertTrue(stroke.isSelected());
 		stroke.setSelected(false);

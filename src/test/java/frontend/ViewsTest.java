@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,12 +18,14 @@ import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JScrollBar;
 import javax.swing.JSplitPane;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
 import org.apache.batik.swing.JSVGCanvas;
+import org.biojava.bio.alignment.SimpleAlignment;
 import org.junit.Test;
 
 public class ViewsTest extends FrameTest {
@@ -80,10 +83,37 @@ public class ViewsTest extends FrameTest {
 		assertFalse(Arrays.equals(chart(frame, moreReads, chart), chart(frame, fewerReads, chart)));
 	}
 
+	/** In the Alignment tab, the end of the rows' scroll bar shows the last read, and the window can scroll to it. */
+	static void assertLastReadReachable(MainFrame frame) throws Exception {
+		final JTabbedPane tabs = Gui.all(frame.getContentPane(), JTabbedPane.class).get(0);
+		Gui.later(new Runnable() {
+			public void run() {
+				tabs.setSelectedIndex(1);
+			}
+		});
+		Gui.settle();
+		final BisulfiteAlignmentPanel panel = Gui.all(frame.getContentPane(), BisulfiteAlignmentPanel.class).get(0);
+		Gui.later(new Runnable() {
+			public void run() {
+				panel.vertScrollBar.setValue(panel.vertScrollBar.getMaximum());
+				panel.tsp.scrollRectToVisible(new Rectangle(0, panel.tsp.getHeight() - 1, 1, 1));
+			}
+		});
+		Gui.settle();
+		Object[] labels = panel.ba.getLabels().toArray();
+		assertTrue(((SimpleAlignment) panel.tsp.getSequence()).getLabels().contains(labels[labels.length - 1]));
+		Rectangle visible = panel.tsp.getVisibleRect();
+		assertTrue(panel.tsp.getHeight() >= panel.tsp.getPreferredSize().height);
+		assertEquals(panel.tsp.getHeight(), visible.y + visible.height);
+	}
+
 	@SuppressWarnings("unchecked")
 	@Test
 	public void showsTheViewsOfAnAnalysedProject() throws Exception {
-		AnalysisTest.makeProject(frame, tmp.getRoot(), AnalysisTest.fasta(tmp.getRoot(), "s2B.fa", AnalysisTest.read(AnalysisTest.REF_B, "11111", true)));
+		String[] reads = new String[40];
+		for (int i = 0; i < reads.length; i++)
+			reads[i] = AnalysisTest.read(AnalysisTest.REF_B, String.format("%5s", Integer.toBinaryString(i % 32)).replace(' ', '0'), true);
+		AnalysisTest.makeProject(frame, tmp.getRoot(), AnalysisTest.fasta(tmp.getRoot(), "s2B.fa", reads));
 		frame.analyzeAll().join();
 		Gui.settle();
 		String out = frame.getProject().getOutDir();
@@ -141,7 +171,7 @@ public class ViewsTest extends FrameTest {
 			select(other);
 			assertEquals("4", Gui.all(other.getContentPane(), JTable.class).get(0).getValueAt(0, 3));
 			select(other, 1, 1);
-			assertEquals(1, Gui.all(other.getContentPane(), BisulfiteAlignmentPanel.class).size());
+			assertLastReadReachable(other);
 		} finally {
 			other.dispose();
 		}
@@ -150,12 +180,24 @@ public class ViewsTest extends FrameTest {
 
 	@Test
 	public void aProjectWithoutAnalysisShowsEmptyViews() throws Exception {
-		ProjectTest.createProject(frame, new File(tmp.getRoot(), "p"), 0, 0);
-		frame.addSample("s");
-		frame.loadReferences(new File[] {AnalysisTest.fasta(tmp.getRoot(), "ref.fa", AnalysisTest.REF_A)});
-		select(frame);
-		select(frame, 0);
-		select(frame, 0, 0);
-		assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
+		for (int type = 0; type < 2; type++) {
+			File dir = new File(tmp.getRoot(), "p" + type);
+			ProjectTest.createProject(frame, dir, type, 0);
+			frame.addSample("s");
+			frame.loadReferences(new File[] {AnalysisTest.fasta(tmp.getRoot(), "ref.fa", AnalysisTest.REF_A)});
+			select(frame);
+			select(frame, 0);
+			select(frame, 0, 0);
+
+			MainFrame reopened = Gui.start(new File(tmp.getRoot(), "home").getPath());
+			try {
+				reopened.openProject(dir);
+				select(reopened, 0, 0);
+				assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
+				assertTrue(Gui.text(reopened.getContentPane()).contains("No alignment yet"));
+			} finally {
+				reopened.dispose();
+			}
+		}
 	}
 }
