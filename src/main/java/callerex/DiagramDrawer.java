@@ -4,6 +4,7 @@ import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics2D;
+import java.awt.font.FontRenderContext;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -270,6 +271,7 @@ public class DiagramDrawer {
             int width = (int) (scale * (headerLength + posNumber * w_box + (posNumber + 1) * w_line + 10));
 
             if (width > scale * breakAt) width = (int) (scale * breakAt);
+            if (legendSize > 0) width = Math.max(width, legendWidth(scale));
             // blockCount * 110 + 4 - 30, plus the legend. Example with 2 blocks and a legend: 220
             // + 4 - 30 + 40 = 234 before scaling.
             int height = (int) (scale * (blockCount * blockSize + 4 - blockDist + legendSize));
@@ -449,6 +451,7 @@ public class DiagramDrawer {
             // set the size of the image
             necklaceWidth = (int) (scale * (headerLength + posNumber * w_box + (posNumber + 1) * w_line + 10));
             if (necklaceWidth > scale * breakAt) necklaceWidth = (int) (scale * breakAt);
+            if (legendSize > 0) necklaceWidth = Math.max(necklaceWidth, legendWidth(scale));
 
             necklaceHeight = (int) (scale * (blockCount * blockSize + 4 - blockDist + legendSize));
             if (necklaceHeight <= 0 || necklaceWidth <= 0)
@@ -1119,6 +1122,15 @@ public class DiagramDrawer {
      */
     public int getBeadsHeight() {
         return beadsHeight;
+    }
+
+    /**
+     * @return width the pearl necklace legend needs: its box (x 3, width 262) or its last label
+     * ("not present" at x 215, as wide as the font draws it), whichever ends later, and a margin of 3
+     */
+    private static int legendWidth(float scale) {
+        double label = new Font("Arial", Font.PLAIN, (int) (scale * 9f)).getStringBounds("not present", new FontRenderContext(null, false, false)).getWidth();
+        return (int) Math.ceil(Math.max(scale * 265, scale * 215 + label) + scale * 3);
     }
 
     /**

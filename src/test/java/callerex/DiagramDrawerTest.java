@@ -3,6 +3,7 @@ package callerex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
@@ -11,6 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -68,7 +71,11 @@ public class DiagramDrawerTest {
 
 	@Test
 	public void compressedAliasesReachTheDiagramsAsNumbers() throws Exception {
-		run("a\t2\tI\t2\t.5\t0\n" + "b\t2\tx\t2\t1\t0\n" + "c\t2\t.\t2\tX\t0\n", "compressed");
+		DiagramDrawer dd = run("a\t2\tI\t2\t.5\t0\n" + "b\t2\tx\t2\t1\t0\n" + "c\t2\t.\t2\tX\t0\n", "compressed");
+		// three sites draw narrower than the legend box (x 3, width 262), which must still fit with its labels
+		BufferedImage png = ImageIO.read(new File(tmp.getRoot(), "necklace.png"));
+		assertTrue(png.getWidth() >= 268 && dd.getNecklaceWidth() >= 268);
+		for (int y = 0; y < png.getHeight(); y++) assertEquals(0xffffffff, png.getRGB(png.getWidth() - 1, y));
 		assertTrue(read("out.txt").contains("a\t2\t1\t2\t.5\t0"));
 		assertEquals(3, find("cx='(\\d+)' cy='(\\d+)'", read("beads.svg")).size());
 		// second position: methylated 0.5 + 1, unmethylated 0.5, not shown as whole numbers
