@@ -35,9 +35,10 @@ public class OxBisAnalysisProject extends AnalysisProject<OxBisSample, OxBisRefe
 		oxBSMeanMethProfiles = readProfiles(true);
 		diffMeanMethProfiles = new HashMap<OxBisReference, HashMap<OxBisSample, Double[]>>();
 		for (OxBisReference r : references) {
+			HashMap<OxBisSample, Double[]> profiles1 = bisulfiteMeanMethProfiles.get(r), profiles2 = oxBSMeanMethProfiles.get(r);
+			if (profiles1 == null || profiles2 == null) continue;
 			for (OxBisSample s : samples) {
-				Double[] p1 = bisulfiteMeanMethProfiles.getOrDefault(r, new HashMap<OxBisSample, Double[]>()).get(s),
-						p2 = oxBSMeanMethProfiles.getOrDefault(r, new HashMap<OxBisSample, Double[]>()).get(s);
+				Double[] p1 = profiles1.get(s), p2 = profiles2.get(s);
 				if (p1 == null || p2 == null) continue;
 				Double[] diff = new Double[p1.length];
 				for (int i = 0; i < diff.length; i++) diff[i] = BisulfitePipeline.difference(type2, p1[i], p2[i]);
