@@ -1374,8 +1374,8 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		String stats = type.split("\\s",2)[1];
 		stats=stats.substring(0,stats.lastIndexOf(" "));
 		String yLabel = "Count"; String xLabel = stats;
-		// Each distinct value is counted once per occurrence in the map. Only the distinct values
-		// are passed to the histogram dataset, so the bins count distinct values, not rows.
+		// The map counts how many rows have each value. Each value is passed to the histogram
+		// dataset as often as it occurs, so the bins count rows.
 		HashMap<Double,Integer> hash = new HashMap<Double,Integer>();
 		if (stats.startsWith("Modification")) {
 			xLabel+=", %";
