@@ -399,11 +399,15 @@ public class MainFrame extends JFrame {
 
 	/** Writes the sample's mean levels at the sites' genomic coordinates as BED or bedGraph. */
 	public void export(Sample sample, File file, String type, boolean bedGraph) {
-		if (bedGraph)
-			new BEDGraphWriter(project, sample, file, type).run();
-		else
-			new BEDWriter(project, sample, file, type).run();
-		info("Exported " + sample.getName() + " to " + file);
+		try {
+			if (bedGraph)
+				new BEDGraphWriter(project, sample, file, type).run();
+			else
+				new BEDWriter(project, sample, file, type).run();
+			info("Exported " + sample.getName() + " to " + file);
+		} catch (RuntimeException e) {
+			error("Could not export " + sample.getName() + " to " + file, e);
+		}
 	}
 
 	/** Analyses every read set with read files on a thread of its own, which is returned. */

@@ -19,7 +19,7 @@ import java.util.HashMap;
 /**
  * Writes one sample's mean methylation profiles to a bedGraph file, one track per read set. A
  * single browser header comes before the first track. As a Runnable it cannot return failures;
- * they are only printed.
+ * a file that cannot be opened is thrown as an IllegalStateException.
  */
 public class BEDGraphWriter implements Runnable {
 	
@@ -43,10 +43,11 @@ public class BEDGraphWriter implements Runnable {
 
     @Override
     public void run() {
+        PrintWriter out = null;
         try {
                 // Opening the file truncates any existing content. PrintWriter records later write
                 // errors instead of throwing, so only a failure to open reaches the catch.
-                PrintWriter out = new PrintWriter(bedFile);
+                out = new PrintWriter(bedFile);
                 // The "chr" prefix is added here, so a chromosome value of 7 is written as chr7.
                 // Columns are chromosome, start, end and value.
                 String format = "chr%s\t%d\t%d\t%s\n";
@@ -75,7 +76,7 @@ public class BEDGraphWriter implements Runnable {
                 	
                     // The track line is written before the profile is checked, so a read set with
                     // no matching profile still gets a track with no data lines.
-                    out.printf("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_5-mC+5-hmC "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20 \n");
+                    out.print("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_5-mC+5-hmC "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20 \n");
 
                     HashMap<BisulfiteSample, Double[]> sampleMap = ((BisulfiteAnalysisProject)this.project).getMeanMethProfiles().get(reference);
                     if (sampleMap != null) {
@@ -109,13 +110,13 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
                             //Write browser header once
                             if (first) {
-                            	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
+                            	out.print("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
                             	out.printf("browser hide all\n");
                             	out.printf("browser pack refGene encodeRegions\n");
                             	out.printf("browser full altGraph\n");
                             	first = false;
                             }
-                            out.printf("track type=bedGraph name=\""+brs.getPipelineSettings().getContext().getID() + "_5-mC+5-hmC "+sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
+                            out.print("track type=bedGraph name=\""+brs.getPipelineSettings().getContext().getID() + "_5-mC+5-hmC "+sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
                             
                             // For an oxBS sample, "Bisulfite" writes the plain bisulfite profiles,
                             // labelled like a bisulfite sample's track.
@@ -140,7 +141,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.print("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");
@@ -149,7 +150,7 @@ public class BEDGraphWriter implements Runnable {
 	                        // The label comes from the project's second analysis type, not from
 	                        // this sample. For example, "TAB" gives 5-hmC.
 	                        String c = getContext(((OxBisAnalysisProject) project).getApp().getGps().getType2());
-	                    	out.printf("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_"+ c +" "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
+	                    	out.print("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_"+ c +" "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
 	                    	
 	                    	HashMap<OxBisSample, Double[]> sampleMap = ((OxBisAnalysisProject)this.project).getoxBSMeanMethProfiles().get(reference);
 	                    	
@@ -176,7 +177,7 @@ public class BEDGraphWriter implements Runnable {
                             ArrayList<Long> coord = reference.getMethSitesCoordinates(brs.getPipelineSettings().getContext());
 	                        //Write browser header once
 	                        if (first) {
-	                        	out.printf("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
+	                        	out.print("browser position chr"+reference.getChr()+":"+Math.min(coord.get(0), coord.get(coord.size()-1))+"-"+(Math.max(coord.get(0), coord.get(coord.size()-1))+brs.getPipelineSettings().getContext().getID().length())+"\n");
 	                        	out.printf("browser hide all\n");
 	                        	out.printf("browser pack refGene encodeRegions\n");
 	                        	out.printf("browser full altGraph\n");
@@ -185,7 +186,7 @@ public class BEDGraphWriter implements Runnable {
 	                        // "_diff" is appended so the difference label is chosen: "oxBS"
 	                        // becomes "oxBS_diff", which is labelled 5-hmC.
 	                        String c = getContext(((OxBisAnalysisProject) project).getApp().getGps().getType2()+"_diff");
-	                    	out.printf("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_"+ c +" "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
+	                    	out.print("track type=bedGraph name=\""+ brs.getPipelineSettings().getContext().getID() + "_"+ c +" "+ sample.getName()+"\" description=\"BiQAnalyzerHiMod \" visibility=full color=255,0,0 altColor=0,100,200 priority=20\n");
 	                    	HashMap<OxBisSample, Double[]> sampleMap = ((OxBisAnalysisProject)this.project).getDiffMeanMethProfiles().get(reference);
 	                    	
 	                        if (sampleMap != null) {
@@ -206,7 +207,9 @@ public class BEDGraphWriter implements Runnable {
                 }
                 out.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot write " + bedFile, e);
+        } finally {
+            if (out != null) out.close();
         }
     }
     

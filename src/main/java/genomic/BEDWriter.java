@@ -42,10 +42,11 @@ public class BEDWriter implements Runnable {
 
     @Override
     public void run() {
+        PrintWriter out = null;
         try {
                 // Opening the file truncates any existing content. PrintWriter records later write
                 // errors instead of throwing, so only a failure to open reaches the catch.
-                PrintWriter out = new PrintWriter(bedFile);
+                out = new PrintWriter(bedFile);
                 
                 // the score column holds the methylation level scaled to an integer 0..1000
                 String bisFormat ="%s\t%d\t%d\tBiQAnalyzerHiMod %s_5-mC+5-hmC Sample \"%s\"; Locus \"%s\"\t%d\t%s\n";
@@ -237,7 +238,9 @@ public class BEDWriter implements Runnable {
                 // empty.
                 out.close();
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new IllegalStateException("Cannot write " + bedFile, e);
+        } finally {
+            if (out != null) out.close();
         }
     }
     

@@ -269,10 +269,10 @@ public class BisulfiteAlignment extends SimpleAlignment {
 			// row. The result is capped at 1.
 			if(lr < lbs){
 				si = this.getRangedSequenceIdentity(getFirstNonGapIndex(this.reference), this.getLastNonGapIndex(this.reference))
-				+(double)umeth/(this.getLastNonGapIndex(this.reference) - this.getFirstNonGapIndex(this.reference));
+				+(double)umeth/(this.getLastNonGapIndex(this.reference) - this.getFirstNonGapIndex(this.reference) + 1);
 			}else{
 				si = this.getRangedSequenceIdentity(getFirstNonGapIndex(this.bisulfite), this.getLastNonGapIndex(this.bisulfite))
-				+(double)umeth/(this.getLastNonGapIndex(this.bisulfite) - this.getFirstNonGapIndex(this.bisulfite));
+				+(double)umeth/(this.getLastNonGapIndex(this.bisulfite) - this.getFirstNonGapIndex(this.bisulfite) + 1);
 			}
 		}catch(Exception e){
 			// Any failure leaves si at 0.
@@ -358,7 +358,8 @@ public class BisulfiteAlignment extends SimpleAlignment {
 					  ,context.getComplementMethylatedState()
 					  ,context.getComplementUnmethylatedState(),"","");
 		
-		 List<Integer> pattern = this.getMethylationPattern(nonMethylatableCs, start, end);
+		 // start is a 1-based column; the pattern search takes the 0-based string index
+		 List<Integer> pattern = this.getMethylationPattern(nonMethylatableCs, start - 1, end);
 		 
 		// Only determined sites count: 18 zeros and 2 ones with 5 nulls gives 18/20 = 0.9. With
 		// none, cr stays NaN.

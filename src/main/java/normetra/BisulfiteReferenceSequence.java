@@ -21,9 +21,9 @@ public class BisulfiteReferenceSequence extends BisulfiteSequence {
 		Pattern mp = Pattern.compile(context.getMethylatedState()); 
 		SymbolList ref = this.getInternalSymbolList();
 		Matcher m = mp.matcher(ref.seqString());
-		// Plain find() continues after the previous match end, so matches never overlap here: a
-		// pattern matching "CC" gives only 1 for "CCC".
-		while(m.find()){
+		// find(int) restarts one past the previous match start, so overlapping matches are all
+		// reported, as in BisulfiteAlignment: a pattern matching "CC" gives 1 and 2 for "CCC".
+		while(m.find(sites.size() == 0 ? 0 : m.start()+1)){
 			sites.add(m.start()+1); 
 		}
 		return sites;

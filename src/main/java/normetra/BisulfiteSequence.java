@@ -76,7 +76,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 			try {
 				o = new SimpleMethylationSite(this, ft, ((SimpleMethylationSite.Template)ft).context,((SimpleMethylationSite.Template)ft).orderNum );
 			} catch (InvalidTermException e) {
-				e.printStackTrace();
+				throw new BioException(e);
 			}
 			// With listeners on FEATURES, the add is wrapped in pre and post change events under
 			// the ChangeSupport lock, so a listener can veto it before it happens.

@@ -14,7 +14,6 @@ import java.util.NoSuchElementException;
 
 import normetra.BisulfiteSequence;
 
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.biojava.bio.BioException;
 import org.biojava.bio.seq.io.SymbolTokenization;
 import org.biojava.bio.symbol.AlphabetManager;
@@ -182,10 +181,11 @@ public class SequenceLoader implements Runnable
 		  // ".mfa" files are read as FASTA with no length filter, whatever bseqFileType says. A
 		  // file name with no dot throws StringIndexOutOfBoundsException here.
 		  if(file.getName().substring(file.getName().lastIndexOf(".")).equals(".mfa")) {
+			FileInputStream in = null;
 			try
 			{
 				FastaFormat ff = new FastaFormat();
-				RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(new FileInputStream(file)), ff, 
+				RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(in = new FileInputStream(file)), ff, 
 							ff.guessSymbolTokenization(file), new SimpleRichSequenceBuilderFactory(), new SimpleNamespace("Namespace"));
 
 				// Each file in a directory has its first record taken as the reference, so the
@@ -215,10 +215,6 @@ public class SequenceLoader implements Runnable
 					++numberOfReadReads;
 
 				}
-				// meanLength is divided after each file, while the sum carries on across files, so
-				// with more than one file this is not the mean of all lengths. With no reads it is
-				// 0/0, which gives NaN.
-				meanLength /= noOfReads;
 			} catch (FileNotFoundException e)	{
 				message = "Couldn't load one or more files." + convertException(e);		
 				throwException(message);
@@ -239,12 +235,15 @@ public class SequenceLoader implements Runnable
 				throwException(message);
 				terminate(false);
 				return false;
+			} finally {
+				if (in != null) in.close();
 			}
 			
 		  } else if ((bseqFileType.equals(".fa"))) {
+			  	FileInputStream in = null;
 			  	try {
 					FastaFormat ff = new FastaFormat();
-					RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(new FileInputStream(file)), ff, 
+					RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(in = new FileInputStream(file)), ff, 
 								ff.guessSymbolTokenization(file), new SimpleRichSequenceBuilderFactory(), new SimpleNamespace("Namespace"));
 
 					if (firstIsReference) 
@@ -273,7 +272,6 @@ public class SequenceLoader implements Runnable
 							++numberOfReadReads;
 						}
 					}
-					meanLength /= (double) noOfReads;
 				} catch (FileNotFoundException e)	{
 					message = "Couldn't load one or more files." + convertException(e);		
 					throwException(message);
@@ -294,6 +292,8 @@ public class SequenceLoader implements Runnable
 					throwException(message);
 					terminate(false);
 					return false;
+				} finally {
+					if (in != null) in.close();
 				}
 	    	} else if (bseqFileType.equals(".fq"))	{
 		
@@ -346,7 +346,6 @@ public class SequenceLoader implements Runnable
 					}
 					firstRun = false;
 				}
-				meanLength /= noOfReads;
 			} catch (NoSuchElementException e) {
 				message = "Couldn't load one or more files." + convertException(e);		
 				throwException(message);
@@ -370,6 +369,9 @@ public class SequenceLoader implements Runnable
 		    }
 			
 		}
+		// The lengths of all files are summed and divided once. With no reads it is 0/0, which
+		// gives NaN.
+		meanLength /= noOfReads;
 		// bseq is set only when every file has loaded.
 		bseq = rbsl;
 		return true;
@@ -385,9 +387,10 @@ public class SequenceLoader implements Runnable
 			FastaFormat ff = new FastaFormat();
 			
 			RichSequence seq = null;
+			FileInputStream in = null;
 			
 			try {
-				RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(new FileInputStream(rf)), ff, 
+				RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(in = new FileInputStream(rf)), ff, 
 							ff.guessSymbolTokenization(rf), new SimpleRichSequenceBuilderFactory(), new SimpleNamespace("Namespace"));
 				seq = rsr.nextRichSequence();
 			} catch (FileNotFoundException e)	{
@@ -410,6 +413,8 @@ public class SequenceLoader implements Runnable
 				throwException(message);
 				terminate(false);
 				return false;
+			} finally {
+				if (in != null) in.close();
 			}
 	
 			SimpleRichSequence srs = (SimpleRichSequence) seq;
@@ -543,15 +548,12 @@ public class SequenceLoader implements Runnable
 	}
 
 	/**
-	 * Fails once the count of scores below minQ reaches length*percent/100 in integer division.
-	 * For 40 scores at 5%, that limit is 2. For under 20 scores the limit is 0, so the first
-	 * character already fails.
+	 * Fails once the count of scores below minQ reaches percent of the length. For 40 scores at 5%,
+	 * that limit is 2; for 19 scores one low score fails.
 	 */
 	public boolean isSequenceQuality(String q, int percent) {
 		boolean result = true;
-		// Escaping turns '"' and '\\' into two characters, so those scores are counted twice, as
-		// '\\' (59) followed by the escaped character.
-		String q2 = StringEscapeUtils.escapeJava(q);
+		String q2 = q;
 		int numberOfFails = 0;
 		for (int i=0;i<q2.length();i++) {
 			// A character outside qualityIdentifier gives null, which throws NullPointerException
@@ -560,7 +562,7 @@ public class SequenceLoader implements Runnable
 			if (j < minQ) {
 				++numberOfFails;
 			}	
-			if (numberOfFails >= q2.length()*percent/100)
+			if (numberOfFails*100 >= q2.length()*percent)
 					return false; 
 		}
 		return result;
@@ -568,7 +570,7 @@ public class SequenceLoader implements Runnable
 
 	public double findMeanSequenceQuality(String q) {
 		double value = 0;
-		String q2 = StringEscapeUtils.escapeJava(q);
+		String q2 = q;
 		double sum = 0;
 		for (int i=0;i<q2.length();i++) {
 			int j = qualityIdentifierMap.get(""+q2.charAt(i));

@@ -110,19 +110,21 @@ public class Sorter extends Synchronizable implements Runnable{
 			} 
 			catch (IllegalArgumentException e)
 			{
-				// An invocation failure returns without release(), so a caller waiting on it is
-				// never released.
+				// An invocation failure releases the caller, which then gets the list unsorted.
 				System.out.printf("Wrong symbol in parameters", e);
+				caller.release();
 				return;
 			}
 			catch (IllegalAccessException e)
 			{
 				System.out.printf("Missing access", e);
+				caller.release();
 				return;
 			}
 			catch (InvocationTargetException e) 
 			{
 				System.out.printf("Something wrong during sorting procedure", e);;
+				caller.release();
 				return;
 			}
 		}

@@ -102,10 +102,10 @@ public class Synchronizable {
 	try {
 	    sem.acquire();
 	} catch (InterruptedException e) {
-	    // The interrupt is swallowed and recorded as an event, so acquire returns as if released;
-	    // callers cannot tell an interrupt from a real release, and the thread's interrupt flag
-	    // stays cleared.
+	    // The interrupt is recorded as an event and acquire returns; the thread's interrupt flag is
+	    // set again so that the caller can tell an interrupt from a real release.
 	    collectEventInfo("Unexpected Interuption", "Synchronizable", e);
+	    Thread.currentThread().interrupt();
 	}
     }
 

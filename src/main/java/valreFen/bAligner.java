@@ -72,7 +72,7 @@ public class bAligner implements Runnable {
 					SymbolList symL = DNATools.createDNA(caller.aseqs[i]);
 					symL = DNATools.reverseComplement(symL);
 					String revComplement = symL.seqString().toUpperCase();
-					String[] tcomplement=align(convertMseq(caller.ctconv, caller.mseq),revComplement);
+					String[] tcomplement=align(convertMseq(caller.ctconv, caller.mseq),convertRead(caller.ctconv, revComplement));
 					int score=Integer.parseInt(t[2]);
 					int revScore=Integer.parseInt(tcomplement[2]);
 					if(revScore>score) {       	
@@ -95,6 +95,12 @@ public class bAligner implements Runnable {
 				catch (Exception e)
 				{
 					e.printStackTrace();	
+				}
+				// A read that could not be aligned gets a row of gaps and score 0, so the others
+				// are still justified.
+				if (caller.gseqs[i] == null) {
+					caller.gseqs[i] = caller.mseq;
+					caller.aseqs[i] = caller.mseq.replaceAll(".", String.valueOf(GAP_CHAR));
 				}
 			}
 		}
@@ -143,7 +149,7 @@ public class bAligner implements Runnable {
 		if (conv) {
 			conversion = new char[]{'C','T','G','G',CGC,freeC};
 		} else {
-			conversion = new char[]{'C','C','G','A'};
+			conversion = new char[]{'C','C','G','A','C'};
 		}
 	}  
 	
@@ -568,7 +574,7 @@ public class bAligner implements Runnable {
 			else {
 				System.out.println(dori+"\t"+rght+"\t"+down+"\t"+x+"\t"+y);
 				// No predecessor matched, so an array of nulls is returned. The caller's
-				// Integer.parseInt then throws, and that read is skipped.
+				// Integer.parseInt then throws, and that read gets a row of gaps.
 				return new String[3];
 			}
 		}

@@ -123,6 +123,14 @@ public class GenomeTest extends FrameTest {
 		assertTrue(graph, graph.contains("browser position chr2:34-"));
 		assertTrue(graph, graph.contains("chr2\t34\t36\t1.0\n"));
 		assertTrue(graph, graph.contains("chr2\t43\t45\t0.0\n"));
+
+		// a name holding a percent sign is written as it is; a folder that is not there is reported
+		frame.addSample("5%d");
+		frame.export(p.getSamples().get(1), bedGraph, "Bisulfite", true);
+		assertTrue(new String(Files.readAllBytes(bedGraph.toPath())).contains("_5-mC+5-hmC 5%d\""));
+		frame.export(s, new File(tmp.getRoot(), "none/s.bed"), "Bisulfite", false);
+		Gui.settle();
+		assertTrue(frame.getReport().getText().contains("Could not export s"));
 		assertTrue(Gui.errors.toString(), Gui.errors.isEmpty());
 	}
 }

@@ -26,7 +26,12 @@ public class BisulfiteAlignmentTest {
 		assertEquals(1, ba.getMissingSites(MethylationContext.CG));
 		assertEquals(1.0 / 3, ba.getMissingCGSitesFraction(), 1e-9);
 		assertEquals(0.5, ba.getConversionRate(MethylationContext.CG), 1e-9);
-		// 11 of 14 columns equal, plus the 2 converted Cs over the span 14 - 1
-		assertEquals(11.0 / 14 + 2.0 / 13, ba.getSequenceIdentity(), 1e-9);
+		// 11 of 14 columns equal, plus the 2 converted Cs over the span of 14 columns
+		assertEquals(13.0 / 14, ba.getSequenceIdentity(), 1e-9);
+
+		// a non-CpG C in the first column counts for the conversion rate
+		rows.put("reference", DNATools.createDNA("CAGCGT"));
+		rows.put("read1", DNATools.createDNA("TAGCGT"));
+		assertEquals(1.0, new BisulfiteAlignment(rows, "reference").getConversionRate(MethylationContext.CG), 1e-9);
 	}
 }

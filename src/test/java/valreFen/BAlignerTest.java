@@ -28,4 +28,19 @@ public class BAlignerTest {
 		assertEquals("---------------------GGATTAATTCGTAGTATGATT--", rows[2]);
 		for (int score : aligner.getScores()) assertTrue(score > 0);
 	}
+
+	@Test(timeout = 20000)
+	public void alignsWithoutConversionAndGivesAnUnalignableReadARowOfGaps() throws Exception {
+		String reference = "TTAGCGATCCATGCGTTAGACGGATCAATTC";
+		Sync sync = new Sync();
+		bAligner aligner = new bAligner(reference, new String[] {"ATCCATACGTTAAA", "ATCCXTGCG"}, new String[] {"r1", "r2"},
+				false, sync, new CostMatrix("score.matrix"), -6, 3);
+		new Thread(aligner).start();
+		sync.waitForFirstThreadToTerminate();
+
+		assertEquals("------ATCCATACGTTAAA-----------", aligner.getStrings()[0]);
+		assertTrue(aligner.getScores()[0] > 0);
+		assertEquals("-------------------------------", aligner.getStrings()[1]);
+		assertEquals(0, aligner.getScores()[1]);
+	}
 }
