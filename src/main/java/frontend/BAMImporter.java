@@ -42,8 +42,9 @@ public class BAMImporter implements Runnable {
 	}
 
 	/**
-	 * Throws IllegalArgumentException for a reference whose start or end is outside int range;
-	 * read sets of references processed before it keep their new paths.
+	 * Throws IllegalArgumentException for a reference whose start or end is outside int range, and
+	 * IllegalStateException for a FASTQ file that cannot be written; read sets of references
+	 * processed before it keep their new paths.
 	 */
 	@Override
 	public void run() {
@@ -70,10 +71,11 @@ public class BAMImporter implements Runnable {
 					// The file name depends only on the reference name and type label, so two
 					// references sharing a name write to the same file and the later one wins.
 					File rf = new File(SAMreadDir, r.getName() + "_" + project.getApp().getGps().getType1() + ".fastq");
+					PrintStream fileStream = null;
 					try {
 						// PrintStream creates or truncates the file itself, so an existing file
 						// from an earlier import is overwritten.
-						PrintStream fileStream = new PrintStream(rf);
+						fileStream = new PrintStream(rf);
 						if(!rf.exists()){
 							rf.createNewFile(); 
 						}
@@ -89,7 +91,10 @@ public class BAMImporter implements Runnable {
 						}
 						fileStream.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						// a file that could not be written is not recorded on the read set
+						throw new IllegalStateException("Could not write " + rf, e);
+					} finally {
+						if (fileStream != null) fileStream.close();
 					}
 					// Assumes every reference already holds a read set for this sample; otherwise
 					// rs is null and the loop stops with an exception.
@@ -128,8 +133,9 @@ public class BAMImporter implements Runnable {
 					}
 					Iterator<SAMEntry> entries = bam.query(r.getChr(), (int)r.getStart(), (int)r.getEnd());
 					File rf = new File(SAMreadDir, r.getName() + "_" + project.getApp().getGps().getType1() + ".fastq");
+					PrintStream fileStream = null;
 					try {
-						PrintStream fileStream = new PrintStream(rf);
+						fileStream = new PrintStream(rf);
 						if(!rf.exists()){
 							rf.createNewFile(); 
 						}
@@ -143,7 +149,10 @@ public class BAMImporter implements Runnable {
 						}
 						fileStream.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						// a file that could not be written is not recorded on the read set
+						throw new IllegalStateException("Could not write " + rf, e);
+					} finally {
+						if (fileStream != null) fileStream.close();
 					}
 					ReadSet rs = r.getReadSetBySample((OxBisSample)sample);
 					rs.addBisulfiteReadFile(rf.getAbsolutePath());
@@ -171,8 +180,9 @@ public class BAMImporter implements Runnable {
 					// Uses the second type label so oxBS files do not overwrite the bisulfite
 					// files in the same directory.
 					File rf1 = new File(SAMreadDir, r1.getName() + "_" + project.getApp().getGps().getType2() + ".fastq");
+					PrintStream fileStream = null;
 					try {
-						PrintStream fileStream = new PrintStream(rf1);
+						fileStream = new PrintStream(rf1);
 						if(!rf1.exists()){
 							rf1.createNewFile(); 
 						}
@@ -186,7 +196,10 @@ public class BAMImporter implements Runnable {
 						}
 						fileStream.close();
 					} catch (Exception e) {
-						e.printStackTrace();
+						// a file that could not be written is not recorded on the read set
+						throw new IllegalStateException("Could not write " + rf1, e);
+					} finally {
+						if (fileStream != null) fileStream.close();
 					}
 					ReadSet rs1 = r1.getReadSetBySample((OxBisSample)sample);
 					rs1.addoxBSReadFile(rf1.getAbsolutePath());

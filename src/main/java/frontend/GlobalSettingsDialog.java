@@ -137,17 +137,17 @@ public class GlobalSettingsDialog extends JDialog {
 						StringBuffer toolTipBuffer = new StringBuffer();
 						toolTipBuffer.append("<html>");						                                                               
 						// Wraps the tooltip at about toolTipWidth characters. Only token lengths
-						// are summed, not spaces, and the count restarts at 0 rather than at the
-						// breaking token's length. For example, tokens of 12, 12, 10 and 8
-						// characters sum to 12, 24 and then 34, so a break goes before the third
-						// token. The fourth token then counts only 8.
+						// are summed, not spaces, and the count restarts at the breaking token's
+						// length. For example, tokens of 12, 12, 10 and 8 characters sum to 12,
+						// 24 and then 34, so a break goes before the third token. The fourth
+						// token then counts 18.
 						StringTokenizer st = new StringTokenizer(annotation.description());  
 						int currentRowLength = 0;
 						while (st.hasMoreTokens()) {  
 							String token = st.nextToken();
 							currentRowLength += token.length();
 							if (currentRowLength > toolTipWidth) {
-								currentRowLength = 0;
+								currentRowLength = token.length();
 								toolTipBuffer.append("<br>");
 							}
 							toolTipBuffer.append(token+" ");
@@ -463,13 +463,14 @@ public class GlobalSettingsDialog extends JDialog {
 					else
 						if (annotation.type().equals("double")){
 							try {
-								// NumberFormatException is an IllegalArgumentException, so
-								// invalid text is caught below: that setting keeps its value and
-								// the others are still applied and saved.
+								// Invalid text is caught below and shown: that setting keeps its
+								// value and the others are still applied and saved.
 								// Double.parseDouble trims surrounding whitespace;
 								// Integer.parseInt does not, so " 5" fails.
 								method.invoke(gps, 
 										Double.parseDouble(((JTextField)settingsComponents.get(annotation.name())).getText()));
+							} catch (NumberFormatException e) {
+								mainframe.throwPopup(annotation.name() + " is not a number: it keeps its value.");
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -482,6 +483,8 @@ public class GlobalSettingsDialog extends JDialog {
 								try {
 									method.invoke(gps, 
 											Integer.parseInt(((JTextField)settingsComponents.get(annotation.name())).getText()));
+								} catch (NumberFormatException e) {
+									mainframe.throwPopup(annotation.name() + " is not a number: it keeps its value.");
 								} catch (IllegalArgumentException e) {
 									e.printStackTrace();
 								} catch (IllegalAccessException e) {
@@ -512,6 +515,8 @@ public class GlobalSettingsDialog extends JDialog {
 												method.invoke(gps,ma.values()[((JComboBox<?>)settingsComponents.get(annotation.name())).getSelectedIndex()]);
 											else if (ma.valueType().equals(int.class))
 												method.invoke(gps,Integer.parseInt(ma.values()[((JComboBox<?>)settingsComponents.get(annotation.name())).getSelectedIndex()]));
+										} catch (ArrayIndexOutOfBoundsException e) {
+											// nothing selected: the setting keeps its value
 										} catch (IllegalArgumentException e) {
 											e.printStackTrace();
 										} catch (IllegalAccessException e) {

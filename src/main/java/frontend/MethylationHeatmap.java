@@ -71,6 +71,8 @@ public class MethylationHeatmap {
 						// get the AverageMethProfile from chosen sample
 						Double[] profile = map.get(project.getSamples().get(i));
 						if (profile != null) {
+							int valid = 0;
+							for (Double site : profile) if (!site.equals(Double.NaN)) valid++;
 							// store average methylation from every C position
 							for (Double site : profile) {
 								// Double.equals treats NaN as equal to NaN, unlike ==, so this
@@ -86,10 +88,10 @@ public class MethylationHeatmap {
 									// data was found, so the project summary heatmaps are built
 									firstData = true;
 
-									// The divisor is the full profile length, NaN sites included.
-									// For example, [0.2, 0.4, 0.6] gives 0.2/3 + 0.4/3 + 0.6/3 =
+									// The divisor is the number of valid sites, NaN sites left out.
+									// For example, [0.2, NaN, 0.4, 0.6] gives 0.2/3 + 0.4/3 + 0.6/3 =
 									// 0.4.
-									val += (site / profile.length);
+									val += (site / valid);
 								}
 							}
 						}
@@ -202,6 +204,8 @@ public class MethylationHeatmap {
 						// summary keep NaN.
 						svgDataBis[i][j] = Double
 								.parseDouble(project.getCompSummaryDataMap().get(readSet)[8][1]);
+						// marks that the project summary heatmaps are built
+						firstData = true;
 					}
 					if (project.getCompSummaryDataMap() != null && project.getCompSummaryDataMap().containsKey(readSet)) {
 						svgDataoxBS[i][j] = Double
@@ -211,8 +215,6 @@ public class MethylationHeatmap {
 						svgDataDiff[i][j] = Double
 								.parseDouble(project.getCompSummaryDataMap().get(readSet)[10][1]);
 					}
-					// marks that the project summary heatmaps are built
-					firstData = true;
 				}
 			}
 		}

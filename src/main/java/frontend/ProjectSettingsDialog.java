@@ -113,13 +113,13 @@ public class ProjectSettingsDialog extends JDialog{
 						// Wraps the description for the tooltip. Only token lengths are counted,
 						// not spaces. With toolTipWidth 30 and tokens of 12, 10 and 10 characters,
 						// the running totals are 12, 22 and then 32. So a break goes before the
-						// third token, and the count restarts at 0 without that token's length.
+						// third token, and the count restarts with that token's length.
 						int currentRowLength = 0;
 						while (st.hasMoreTokens()) {
 							String token = st.nextToken();
 							currentRowLength += token.length();
 							if (currentRowLength > toolTipWidth) {
-								currentRowLength = 0;
+								currentRowLength = token.length();
 								toolTipBuffer.append("<br>");
 							}
 							toolTipBuffer.append(token + " ");
@@ -365,6 +365,8 @@ public class ProjectSettingsDialog extends JDialog{
 						} else if (annotation.type().equals("double")) {
 							try {
 								method.invoke(gps, Double.parseDouble(((JTextField) settingsComponents.get(annotation.name())).getText()));
+							} catch (NumberFormatException e) {
+								mainframe.throwPopup(annotation.name() + " is not a number: it keeps its value.");
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -375,6 +377,8 @@ public class ProjectSettingsDialog extends JDialog{
 						} else if (annotation.type().equals("int")) {
 							try {
 								method.invoke(gps, Integer.parseInt(((JTextField) settingsComponents.get(annotation.name())).getText()));
+							} catch (NumberFormatException e) {
+								mainframe.throwPopup(annotation.name() + " is not a number: it keeps its value.");
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {
@@ -402,6 +406,8 @@ public class ProjectSettingsDialog extends JDialog{
 									// is passed to the setter.
 									method.invoke(gps, Integer.parseInt(ma.values()[((JComboBox<?>) settingsComponents.get(annotation.name())).getSelectedIndex()]));
 								}
+							} catch (ArrayIndexOutOfBoundsException e) {
+								// nothing selected: the setting keeps its value
 							} catch (IllegalArgumentException e) {
 								e.printStackTrace();
 							} catch (IllegalAccessException e) {

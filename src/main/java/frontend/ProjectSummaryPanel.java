@@ -473,22 +473,22 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 			if (width>0 && swidth>width)
 			{
 				String test;
-				// Removes one leading character at a time until the text with its ellipsis fits,
-				// or until the string runs out.
+				// Removes one character at a time on the ellipsis side until the text with its
+				// ellipsis fits, or until the string runs out.
 				while (swidth > width && i < strValueLen)
 				{
 					i++;
 					if (elipsesType == PREELIPSES)
 						test = "..."+strValue.substring(i);
 					else
-						test = strValue.substring(i,strValue.length())+"...";
+						test = strValue.substring(0,strValueLen-i)+"...";
 					swidth = fm.stringWidth(test);
 				}
 				setToolTipText(strValue);
 				if (elipsesType == PREELIPSES)
 					strValue = "..."+strValue.substring(i);
 				else
-				strValue = strValue.substring(0,strValue.length())+"...";
+				strValue = strValue.substring(0,strValueLen-i)+"...";
 			}
 			else
 				setToolTipText(null);

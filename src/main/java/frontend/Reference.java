@@ -131,9 +131,10 @@ public abstract class Reference {
 		
 		File file = new File(getReferenceFile());
 		FastaFormat ff = new FastaFormat();
+		FileInputStream in = null;
 		try {
 			// Only the first sequence in the file is used, and any further records are ignored.
-			RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(new FileInputStream(file)), ff,
+			RichStreamReader rsr = new RichStreamReader(new BufferedInputStream(in = new FileInputStream(file)), ff,
 					ff.guessSymbolTokenization(file), new SimpleRichSequenceBuilderFactory(), new SimpleNamespace("Namespace"));
 			RichSequence seq = rsr.nextRichSequence();
 			SimpleRichSequence srs = (SimpleRichSequence) seq;
@@ -150,6 +151,12 @@ public abstract class Reference {
 			e.printStackTrace();
 		} catch (BioException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return coordinates;

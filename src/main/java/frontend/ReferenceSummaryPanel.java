@@ -181,18 +181,18 @@ public class ReferenceSummaryPanel extends JPanel
 			public void actionPerformed(ActionEvent e)
 			{
 				// Zoom goes to the canvas of the heatmap now shown, through Batik's "ZoomOut"
-				// action. It needs that pane to have been created by an earlier heatmap load.
-				if (showingHeatMap.equals(type1 + " Heatmap"))
+				// action. Before a heatmap load has created that pane there is nothing to zoom.
+				if (showingHeatMap.equals(type1 + " Heatmap") && bisSVGPane != null)
 				{
 					(bisSVGPane.getCanvas().getActionMap().get("ZoomOut")).actionPerformed(e);
 					bisSVGPane.validate();
 				}
-				if (showingHeatMap.equals(type2 + " Heatmap"))
+				if (showingHeatMap.equals(type2 + " Heatmap") && oxSVGPane != null)
 				{
 					(oxSVGPane.getCanvas().getActionMap().get("ZoomOut")).actionPerformed(e);
 					oxSVGPane.validate();
 				}
-				if (showingHeatMap.equals(("Difference Heatmap")))
+				if (showingHeatMap.equals(("Difference Heatmap")) && diffSVGPane != null)
 				{
 					(diffSVGPane.getCanvas().getActionMap().get("ZoomOut")).actionPerformed(e);
 					diffSVGPane.validate();
@@ -209,17 +209,17 @@ public class ReferenceSummaryPanel extends JPanel
 			{
 				// Zoom in goes through the same per-pane dispatch as zoom out, using the canvas's
 				// "ZoomIn" action.
-				if (showingHeatMap.equals(type1 + " Heatmap"))
+				if (showingHeatMap.equals(type1 + " Heatmap") && bisSVGPane != null)
 				{
 					(bisSVGPane.getCanvas().getActionMap().get("ZoomIn")).actionPerformed(e);
 					bisSVGPane.validate();
 				}
-				if (showingHeatMap.equals(type2 + " Heatmap"))
+				if (showingHeatMap.equals(type2 + " Heatmap") && oxSVGPane != null)
 				{
 					(oxSVGPane.getCanvas().getActionMap().get("ZoomIn")).actionPerformed(e);
 					oxSVGPane.validate();
 				}
-				if (showingHeatMap.equals(("Difference Heatmap")))
+				if (showingHeatMap.equals(("Difference Heatmap")) && diffSVGPane != null)
 				{
 					(diffSVGPane.getCanvas().getActionMap().get("ZoomIn")).actionPerformed(e);
 					diffSVGPane.validate();
@@ -278,11 +278,12 @@ public class ReferenceSummaryPanel extends JPanel
 			@Override
 			public void actionPerformed(ActionEvent e)
 			{
-				reference.setChr(chrField.getText());
 				// Long.parseLong throws NumberFormatException on an empty or non-numeric Start or
-				// End field. The chromosome is already set on the reference when that happens.
-				reference.setStart(Long.parseLong(startField.getText()));
-				reference.setEnd(Long.parseLong(endField.getText()));
+				// End field, before anything is set on the reference.
+				long start = Long.parseLong(startField.getText()), end = Long.parseLong(endField.getText());
+				reference.setChr(chrField.getText());
+				reference.setStart(start);
+				reference.setEnd(end);
 				// Strand is stored as a flag: true only when "-" is selected.
 				reference.setNegative(strandBox.getSelectedItem().equals("-"));
 				project.save();
@@ -360,7 +361,7 @@ public class ReferenceSummaryPanel extends JPanel
 				File inFile = new File(inFileDir);
 				int width = 0, height = 0;
 
-				BufferedReader in;
+				BufferedReader in = null;
 				try
 				{
 
@@ -401,6 +402,17 @@ public class ReferenceSummaryPanel extends JPanel
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						if (in != null) in.close();
+					}
+					catch (IOException e1)
+					{
+						e1.printStackTrace();
+					}
 				}
 
 				if (showingHeatMap.equals(type1 + " Heatmap"))
@@ -563,7 +575,7 @@ public class ReferenceSummaryPanel extends JPanel
 				File inFile = new File(inFileDir);
 				int width = 0, height = 0;
 
-				BufferedReader in;
+				BufferedReader in = null;
 				try
 				{
 
@@ -599,6 +611,17 @@ public class ReferenceSummaryPanel extends JPanel
 				catch (IOException e1)
 				{
 					e1.printStackTrace();
+				}
+				finally
+				{
+					try
+					{
+						if (in != null) in.close();
+					}
+					catch (IOException e1)
+					{
+						e1.printStackTrace();
+					}
 				}
 
 				if (showingHeatMap.equals(type1 + " Heatmap"))

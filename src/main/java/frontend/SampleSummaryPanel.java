@@ -232,14 +232,14 @@ public class SampleSummaryPanel extends JPanel {
 
 
 	/**
-	 * A new sample rebuilds the whole centre area. Passing the same sample again only tells the
-	 * existing table model to re-read its data. The reference is cast to the type that matches the
-	 * sample type.
+	 * A new sample, or one shown before it had read sets, rebuilds the whole centre area. Passing
+	 * the same sample again only tells the existing table model to re-read its data. The reference
+	 * is cast to the type that matches the sample type.
 	 */
 	public void refresh(Sample sample, Reference reference) {
 
 		// The samples are compared by identity, not with equals.
-		if (sample != this.sample) {
+		if (sample != this.sample || summaryBox.getComponentCount() == 0) {
 			if (sample.getSampleType().equals("Bisulfite")) {
 				this.sample = (BisulfiteSample) sample;
 				this.reference = (BisulfiteReference) reference;

@@ -103,6 +103,9 @@ public class AnalysisTest extends FrameTest {
 		Double[] expected = {2 / 3.0, 1 / 3.0, 2 / 3.0, 1 / 3.0, 2 / 3.0};
 		assertArrayEquals(expected, p.getMeanMethProfiles().get(refA).get(p.getSamples().get(0)));
 		assertEquals(4, p.getBisulfiteSummaryDataMap().size());
+		// the project heat map averages the sites with data
+		p.getMeanMethProfiles().get(refA).put(p.getSamples().get(0), new Double[] {1.0, Double.NaN, 0.0, Double.NaN, 0.5});
+		assertEquals(0.5, new MethylationHeatmap(p, "ProjectSummary", (BisulfiteReference) null, frame.getPto().getApp()).getData("Bisulfite")[0][0], 1e-9);
 
 		MainFrame other = Gui.start(new File(tmp.getRoot(), "home").getPath());
 		try {

@@ -96,6 +96,14 @@ public class GenomeTest extends FrameTest {
 		AnalysisProject<?, ?> p = locatedProject();
 		Sample s = p.getSamples().get(0);
 		File samFile = sam(AnalysisTest.read(REF_A, "10110", true));
+		// a FASTQ file that cannot be written is reported and not recorded
+		File blocked = new File(p.getOutDir(), "s/SAMReads");
+		blocked.getParentFile().mkdirs();
+		Files.write(blocked.toPath(), new byte[0]);
+		frame.importReads(s, samFile, null);
+		Gui.dialog("Could not import the reads of s");
+		assertFalse(p.getReadSetByNames("s", "refA_0").hasReadFiles());
+		blocked.delete();
 		for (File input : new File[] {samFile, toBam(samFile)}) {
 			frame.importReads(s, input, null);
 			File fastq = new File(p.getOutDir(), "s/SAMReads/refA_0_Bisulfite.fastq");

@@ -136,14 +136,14 @@ public class ProjectTest extends FrameTest {
 		Gui.settle();
 		assertFalse(new Application().getGps().getStroke());
 
-		// letters in a number field: that setting stays as it was, the others are saved
+		// letters in a number field: that setting stays as it was and says so, the others are saved
 		Gui.click(Gui.menuItem(frame.getJMenuBar(), "Settings"));
 		JDialog dialog = Gui.dialog("Settings");
 		for (JLabel l : Gui.all(dialog, JLabel.class))
 			if (l.getText().equals("Gap penalty\t")) ((JTextField) l.getParent().getComponent(1)).setText("abc");
 			else if (l.getText().equals("Stroke\t")) ((JCheckBox) l.getParent().getComponent(1)).setSelected(true);
 		Gui.click(Gui.button(dialog, "Apply"));
-		Gui.settle();
+		Gui.dialog("Gap penalty is not a number");
 		assertEquals(-6, new Application().getGps().getGapPenalty());
 		assertTrue(new Application().getGps().getStroke());
 	}

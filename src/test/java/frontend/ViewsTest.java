@@ -184,9 +184,11 @@ public class ViewsTest extends FrameTest {
 			File dir = new File(tmp.getRoot(), "p" + type);
 			ProjectTest.createProject(frame, dir, type, 0);
 			frame.addSample("s");
+			select(frame, 0);
 			frame.loadReferences(new File[] {AnalysisTest.fasta(tmp.getRoot(), "ref.fa", AnalysisTest.REF_A)});
 			select(frame);
 			select(frame, 0);
+			assertEquals(type + 1, Gui.all(frame.getContentPane(), JTable.class).get(0).getRowCount());
 			select(frame, 0, 0);
 
 			MainFrame reopened = Gui.start(new File(tmp.getRoot(), "home").getPath());
