@@ -15,6 +15,8 @@ import java.awt.GridLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.util.Vector;
@@ -209,7 +211,8 @@ private JTextField inp_tmpDirName;
     }
 
     // The semaphore starts with no permits, so this returns only after Cancel or Send has called
-    // release(). Both of those run before the modal dialog lets the constructor continue.
+    // release() (closing the window counts as Cancel). Both of those run before the modal dialog
+    // lets the constructor continue.
     starter.acquire();//supposed to hang until the user closes the dialog
   }
 
@@ -266,6 +269,15 @@ private JTextField inp_tmpDirName;
           starter.setMode(0); // 0 = close
           starter.release();
           dispose();
+      }
+    });
+
+    // Closing the window is the same as pressing Cancel
+    addWindowListener(new WindowAdapter()
+    {
+      public void windowClosing(WindowEvent e)
+      {
+          jButton_Cancel.doClick();
       }
     });
 
@@ -470,7 +482,7 @@ private JTextField inp_tmpDirName;
    */
   protected static String breakToNColumns(String delim, int n, String text) {
     String[] cut = text.split(" ");
-    int current_length = 0;
+    int current_length = cut[0].length();
     String r = cut[0];
     for (int i = 1; i < cut.length; i++) {
       if ( (current_length + cut[i].length()) <= n) {

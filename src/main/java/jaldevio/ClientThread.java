@@ -9,6 +9,8 @@ import valreFenClient.Client;
 import java.util.Date;
 import java.util.concurrent.Semaphore;
 
+import javax.swing.JOptionPane;
+
 /**
  * Shows the alignment parameter dialog and then runs the alignment
  * at the ValreFen server or locally, depending on the user's choice.
@@ -103,10 +105,16 @@ public void run() {
 		       System.out.print("Launching alignment thread . . ."+spacer+spacer);
 				 Sync localSync = new Sync();
 				 bAligner localNW = null;
-				 // The matrix file is processed before the aligner receives costMatrix. Any
-				 // exception here is only printed, so construction continues.
+				 // The matrix file is processed before the aligner receives costMatrix. A matrix
+				 // that cannot be read ends the run with a message, as a cancel.
 				 try {localJob.processMatrixFile();
-		          } catch (Exception e) {e.printStackTrace();}
+		          } catch (Exception e) {
+		        	  e.printStackTrace();
+		        	  JOptionPane.showMessageDialog(ff, "Could not read the matrix file " + localJob.matrixFile + ": " + e.getMessage());
+		        	  CD.dispose();
+		        	  so.doneCancel();
+		        	  break;
+		          }
 				    CtoT=true;
 					try { 
 						localNW= new bAligner(
@@ -119,7 +127,13 @@ public void run() {
 								localJob.gpen, // gap penalty
 								localJob.bonus //one more bonus
 							);  		            
-					} catch (valreFen.AlignmentException e) { e.printStackTrace();}
+					} catch (valreFen.AlignmentException e) {
+						e.printStackTrace();
+						JOptionPane.showMessageDialog(ff, "Could not align: " + e.getMessage());
+						CD.dispose();
+						so.doneCancel();
+						break;
+					}
 					
 					Thread t_align = new Thread(localNW);
 					

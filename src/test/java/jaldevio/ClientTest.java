@@ -4,10 +4,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -116,5 +118,35 @@ public class ClientTest {
 		click(dialog.getContentPane(), "Send");
 		Thread.sleep(500);
 		assertTrue(dialog.isShowing());
+
+		// closing the window is a cancel: no thread is left waiting for the dialog
+		dialog.dispatchEvent(new WindowEvent(dialog, WindowEvent.WINDOW_CLOSING));
+		Thread.sleep(500);
+		assertFalse(dialog.isShowing());
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack) assertFalse(e.toString(), e.toString().contains("ClientThread.acquire"));
+
+		// a matrix file that cannot be read is reported, and nothing is aligned
+		dialog = next();
+		dialog.inp_mtrxFileName.setText(new File(tmp.getRoot(), "none.matrix").getPath());
+		click(dialog.getContentPane(), "Send");
+		for (int i = 0; i < 100 && !message("Could not read the matrix file"); i++) Thread.sleep(50);
+		assertTrue(message("Could not read the matrix file"));
+		assertFalse(frame.text.getText().contains("Alignment"));
+	}
+
+	private static boolean message(String text) {
+		for (Window w : Window.getWindows())
+			for (JOptionPane p : all(w)) if (w.isShowing() && String.valueOf(p.getMessage()).contains(text)) return true;
+		return false;
+	}
+
+	private static java.util.List<JOptionPane> all(java.awt.Container c) {
+		java.util.List<JOptionPane> found = new java.util.ArrayList<JOptionPane>();
+		for (java.awt.Component child : c.getComponents()) {
+			if (child instanceof JOptionPane) found.add((JOptionPane) child);
+			if (child instanceof java.awt.Container) found.addAll(all((java.awt.Container) child));
+		}
+		return found;
 	}
 }
