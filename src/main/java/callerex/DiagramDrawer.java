@@ -672,9 +672,9 @@ public class DiagramDrawer {
                 String token = stFirst.nextToken();
                 if (nextIsMethylation) {
                     first++;
-                    // The sort key adds every value token, including the codes 2 and 3. A row with
-                    // values 0, 1 and 2 sums to 3 and sorts after a row with values 1 and 1.
-                    first_meth += Double.parseDouble(token);
+                    // The sort key adds the methylation values; the codes 2 (not present) and 3
+                    // (not applicable) add nothing. A row with values 0, 1 and 2 sums to 1.
+                    if (!token.equals("2") && !token.equals("3")) first_meth += Double.parseDouble(token);
                 } else {
                     // With a fixed proportion every distance token, including the trailing one,
                     // counts as proportion positions. seqLength is then proportion times the
@@ -707,7 +707,7 @@ public class DiagramDrawer {
                     String token = stSecond.nextToken();
                     if (nextIsMethylation) {
                         second++;
-                        second_meth += Double.parseDouble(token);
+                        if (!token.equals("2") && !token.equals("3")) second_meth += Double.parseDouble(token);
                     } else {
                         if (proportion != 0)
                             //			since token is ignored, otherwise parseInt may throw an exception
@@ -973,7 +973,7 @@ public class DiagramDrawer {
                         boolean normalMethGrade = (methGrade >= 0 && methGrade <= 1);
 
                         // draw stick
-                        if (sticks) xml += "    <line stroke='black' x1='" + ((int) (scale * x + 0)) + "' y1='" + ((int) (scale * (y - 2 * lineY))) + "' x2='" + ((int) (scale * (x + 6))) + "' y2='" + ((int) (scale * (y - 2 * lineY))) + "'/>'\r\n";
+                        if (sticks) xml += "    <line stroke='black' x1='" + ((int) (scale * x + 0)) + "' y1='" + ((int) (scale * (y - 2 * lineY))) + "' x2='" + ((int) (scale * (x + 6))) + "' y2='" + ((int) (scale * (y - 2 * lineY))) + "'/>\r\n";
                         if (token.equals("2") || (sticks && normalMethGrade)) xml += "    <line stroke='black' x1='" + ((int) (scale * (x + 3))) + "' y1='" + ((int) (scale * (y) - 0.5)) + "' x2='" + ((int) (scale * (x + 3))) + "' y2='" + ((int) (scale * (y - 2.25))) + "'/>\r\n";
 
                         if (normalMethGrade) { // draw methylation state (all grades that should not be ignored)
@@ -1329,7 +1329,7 @@ public class DiagramDrawer {
             }
             in.close();
         } catch (IOException exception) {
-            exception.printStackTrace();
+            throw new IllegalArgumentException("Cannot read the methylation data file " + InFilename, exception);
         }
 
         String[] SeqNames = new String[RawSeqNames.size()];
@@ -1367,16 +1367,15 @@ public class DiagramDrawer {
             for (int i = 0; i < MaxLength; i++) {
                 boolean IsMethPos = false;
                 // A column is a position if any row has a character other than '-' or ' ' there.
-                // All rows must be at least MaxLength long, since charAt on a shorter row throws
-                // StringIndexOutOfBoundsException.
+                // A row shorter than MaxLength is not applicable ('-') past its end.
                 for (int j = 0; j < RawSeqNames.size(); j++)
-                    if ((FullMethData[j].charAt(i) != '-') && (FullMethData[j].charAt(i) != ' '))
+                    if (i < FullMethData[j].length() && (FullMethData[j].charAt(i) != '-') && (FullMethData[j].charAt(i) != ' '))
                         IsMethPos = true;
 
                 if (IsMethPos) {
                     for (int j = 0; j < RawSeqNames.size(); j++) {
                         AggMethData[j] += String.valueOf(SpaceCount) + "\t";
-                        char value = FullMethData[j].charAt(i);
+                        char value = i < FullMethData[j].length() ? FullMethData[j].charAt(i) : '-';
 
                         if (value == '0')
                             AggMethData[j] += "0\t";     // unmethylated
@@ -1614,8 +1613,8 @@ public class DiagramDrawer {
 
             System.out.println("Diagram creation started");
 
-            // Any exception from runOn, including a bad number in argv, is discarded, and the
-            // completion message is printed afterwards.
+            // Any exception from runOn, including a bad number in argv, is reported as a failure
+            // instead of the completion message.
             try {
                 bruegel.runOn(argv[0],
                         argv[1],
@@ -1636,7 +1635,9 @@ public class DiagramDrawer {
                         argv[16],
                         argv[17]);
             } catch (Exception ex) {
-                // errors are ignored here
+                System.out.println();
+                System.out.println("Diagram creation failed: " + ex);
+                return;
             }
             System.out.println();
             System.out.println("Diagram creation successfully completed");

@@ -1,6 +1,7 @@
 package callerex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -92,6 +93,8 @@ public class DiagramDrawerTest {
 
 		dd = run("a\t--I-0-\nb\t--?-I-\n", "uncompressed");
 		assertTrue(dd.FirstError, dd.FirstError.contains("line 2, column 3"));
+		// a shorter row is not applicable past its end
+		assertTrue(run("a\t--I-0-I-\nb\t--0-\n", "uncompressed").outputText.contains("b\t2\t0\t0\t3\t0\t3\t0\r\n"));
 
 		PrintStream out = System.out;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -102,5 +105,16 @@ public class DiagramDrawerTest {
 			System.setOut(out);
 		}
 		assertTrue(buffer.toString().contains("Usage:"));
+
+		buffer.reset();
+		System.setOut(new PrintStream(buffer));
+		try {
+			DiagramDrawer.main(new String[] {path("in.txt"), "compressed", "-", "-", "-", "-", "-", "-", "false", "false", "x", "500", "1.0",
+					"false", "true", "0000FF", "FFFF00", "808080"});
+		} finally {
+			System.setOut(out);
+		}
+		assertTrue(buffer.toString().contains("Diagram creation failed"));
+		assertFalse(buffer.toString().contains("successfully"));
 	}
 }
