@@ -70,8 +70,8 @@ public class SequenceLoader implements Runnable
 	
 	/**
 	 * Sets both file types from ff ("FASTA", "FASTQ" or "AUTO"); any other ff value leaves them
-	 * null. With "AUTO" the extension of each name decides, and a name with no dot throws
-	 * StringIndexOutOfBoundsException.
+	 * null. With "AUTO" the extension of each name (for a folder of reads, of its first file)
+	 * decides, and a name with no dot throws StringIndexOutOfBoundsException.
 	 */
 	public SequenceLoader(String rseqFileName, String bseqFileName, Synchronizable caller, String ff, int minQ ) throws Exception
 	{
@@ -97,7 +97,10 @@ public class SequenceLoader implements Runnable
 				else if (temptype.equals(".fq")  || temptype.equals(".fastq")) rseqFileType = ".fq";
 				else throw new IllegalArgumentException("Wrong File format");
 				
-				temptype = bseqFileName.substring(bseqFileName.lastIndexOf("."));
+				// A folder of reads takes the type of its first file.
+				File reads = new File(bseqFileName);
+				String readsName = reads.isDirectory() && reads.list().length > 0 ? reads.list()[0] : bseqFileName;
+				temptype = readsName.substring(readsName.lastIndexOf("."));
 				temptype = temptype.toLowerCase();
 				if (temptype.equals(".fasta") || temptype.equals(".fas") || temptype.equals(".fna") || temptype.equals(".frn") ||
 						temptype.equals(".ffn") || temptype.equals(".fa") || temptype.equals(".faa") || temptype.equals(".mpfa") ||

@@ -44,9 +44,9 @@ public class SequenceLoaderTest {
 	@Test
 	public void loadsReadsOfADirectoryAndShortFastqReads() throws Exception {
 		File ref = write("ref.fa", ">ref\nACGTACGTAC\n");
-		write("reads.fa/a.fa", ">a1\nACGT\n>a2\nACGTAC\n");
-		write("reads.fa/b.fa", ">b1\nACGTACGT\n>b2\nACGTACGTACGTAC\n");
-		SequenceLoader loader = load(ref, new File(tmp.getRoot(), "reads.fa"));
+		write("reads/a.fa", ">a1\nACGT\n>a2\nACGTAC\n");
+		write("reads/b.fa", ">b1\nACGTACGT\n>b2\nACGTACGTACGTAC\n");
+		SequenceLoader loader = load(ref, new File(tmp.getRoot(), "reads"));
 		assertTrue(loader.isSuccessful());
 		assertEquals(4, loader.getNumberOfReadReads());
 		assertEquals(8.0, loader.getMeanReadLength(), 1e-9);
