@@ -89,7 +89,6 @@ public class BAMImporter implements Runnable {
 							fileStream.println(entry.getQualities());
 							fileStream.flush();
 						}
-						fileStream.close();
 					} catch (Exception e) {
 						// a file that could not be written is not recorded on the read set
 						throw new IllegalStateException("Could not write " + rf, e);
@@ -147,7 +146,6 @@ public class BAMImporter implements Runnable {
 							fileStream.println(entry.getQualities());
 							fileStream.flush();
 						}
-						fileStream.close();
 					} catch (Exception e) {
 						// a file that could not be written is not recorded on the read set
 						throw new IllegalStateException("Could not write " + rf, e);
@@ -194,7 +192,6 @@ public class BAMImporter implements Runnable {
 							fileStream.println(entry.getQualities());
 							fileStream.flush();
 						}
-						fileStream.close();
 					} catch (Exception e) {
 						// a file that could not be written is not recorded on the read set
 						throw new IllegalStateException("Could not write " + rf1, e);

@@ -391,8 +391,6 @@ public class ReferenceSummaryPanel extends JPanel
 						width = Integer.parseInt(row[1]);
 						height = Integer.parseInt(row[3]);
 					}
-
-					in.close();
 				}
 
 				catch (FileNotFoundException e1)
@@ -600,8 +598,6 @@ public class ReferenceSummaryPanel extends JPanel
 						width = Integer.parseInt(row[1]);
 						height = Integer.parseInt(row[3]);
 					}
-
-					in.close();
 				}
 
 				catch (FileNotFoundException e1)

@@ -205,7 +205,6 @@ public class BEDGraphWriter implements Runnable {
                         }
                     }
                 }
-                out.close();
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("Cannot write " + bedFile, e);
         } finally {

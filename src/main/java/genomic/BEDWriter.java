@@ -234,12 +234,11 @@ public class BEDWriter implements Runnable {
                         }
                     }
                 }
-                // Closing flushes the buffered lines. A type matching no branch leaves the file
-                // empty.
-                out.close();
         } catch (FileNotFoundException e) {
             throw new IllegalStateException("Cannot write " + bedFile, e);
         } finally {
+            // Closing flushes the buffered lines. A type matching no branch leaves the file
+            // empty.
             if (out != null) out.close();
         }
     }
