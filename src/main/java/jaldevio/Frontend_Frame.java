@@ -48,9 +48,9 @@ public class Frontend_Frame extends JFrame {
 		JButton openReference = new JButton("Open reference");
 		openReference.addActionListener(new Frontend_Frame_OpenReferenceButton_actionAdapter(this));
 		JButton openReads = new JButton("Open reads");
-		openReads.addActionListener(new Frontend_Frame_jButton1_actionAdapter(this));
+		openReads.addActionListener(new Frontend_Frame_OpenReadsButton_actionAdapter(this));
 		JButton next = new JButton("Next");
-		next.addActionListener(new Frontend_Frame_jButton2_actionAdapter(this));
+		next.addActionListener(new Frontend_Frame_NextButton_actionAdapter(this));
 		JPanel buttons = new JPanel();
 		buttons.add(openReference);
 		buttons.add(openReads);
@@ -89,7 +89,7 @@ public class Frontend_Frame extends JFrame {
 		if (f != null) openReference(f);
 	}
 
-	void jButton1_actionPerformed(ActionEvent e) {
+	void jButton_OpenReads_actionPerformed(ActionEvent e) {
 		File f = chooseFasta("Open the reads (FASTA)");
 		if (f != null) openReads(f);
 	}

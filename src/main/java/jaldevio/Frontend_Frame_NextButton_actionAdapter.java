@@ -3,10 +3,10 @@ package jaldevio;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-//Button jButton2 (Next)
-  class Frontend_Frame_jButton2_actionAdapter implements ActionListener {
+//Button Next
+  class Frontend_Frame_NextButton_actionAdapter implements ActionListener {
     private Frontend_Frame adaptee;
-    Frontend_Frame_jButton2_actionAdapter(Frontend_Frame adaptee) {
+    Frontend_Frame_NextButton_actionAdapter(Frontend_Frame adaptee) {
       this.adaptee = adaptee;
     }
 
