@@ -106,7 +106,7 @@ public class bAligner implements Runnable {
 		}
 	}
 
-	public bAligner(String Gseq, String[] Aseqs, String[] filenames, int gpenmatrix, int CPgenbonus, Sync object, int[][] costmatrix) {
+	public bAligner(String Gseq, String[] Aseqs, String[] filenames, int gpen, int bonus, Sync object, int[][] costmatrix) {
 		aseqs = new String[Aseqs.length];
 		for (int i=0; i<aseqs.length; i++) {
 			aseqs[i] = Aseqs[i].toUpperCase(); 	 	
@@ -117,9 +117,9 @@ public class bAligner implements Runnable {
 		mseq=Gseq.toUpperCase();
 		mult = new String[aseqs.length];
 		costs = costmatrix;
-		gpen = gpenmatrix;
+		this.gpen = gpen;
 		intSyncObject=object;
-		bonus = CPgenbonus;
+		this.bonus = bonus;
 		fileNamesIterator = Arrays.asList(filenames).iterator();
 	}
 	
@@ -136,10 +136,10 @@ public class bAligner implements Runnable {
 		horzBasesList = new ArrayList<Character>();
 		vertBasesList = new ArrayList<Character>();
 		for (int i = 0; i < CM.horz.length; i++) {
-			horzBasesList.add(new Character(CM.horz[i])); 
+			horzBasesList.add(CM.horz[i]); 
 		}
 		for (int i = 0; i < CM.vert.length; i++) {
-			vertBasesList.add(new Character(CM.vert[i])); 
+			vertBasesList.add(CM.vert[i]); 
 		}
 		freeC = CMatrix.freeC;
 		CGC = CMatrix.CGC;
@@ -330,14 +330,14 @@ public class bAligner implements Runnable {
 		final HashMap<Integer, Integer> counter = new HashMap<Integer, Integer>();
 		for (int i=0;i<scores.length;i++) {
 			counter.put(i, scores[i]);
-			c[i]=new Integer(i);
+			c[i]=i;
 		}
 		// Ascending by score. Arrays.sort on objects is stable, so equal scores keep their input
 		// order, which matches the plain sort of scores below.
 		Arrays.sort(c, new Comparator<Integer>() {
 			public int compare(Integer a, Integer b) {
-				if ((Integer) counter.get(a) > (Integer) counter.get(b))return 1;
-				else if ((Integer) counter.get(a) < (Integer) counter.get(b)) return -1;
+				if (counter.get(a) > counter.get(b))return 1;
+				else if (counter.get(a) < counter.get(b)) return -1;
 				else return 0;
 			}
 		});
@@ -351,14 +351,12 @@ public class bAligner implements Runnable {
 	}
 
 	public String getAlignment(){
-		String rStr="Needleman-Wunsch pairwise alignment";
-		StringBuffer r = new StringBuffer(rStr);
+		StringBuffer r = new StringBuffer("Needleman-Wunsch pairwise alignment");
 		int pmax=mseq.length();
 		for (int i=0;i<aseqs.length;i++) if (aseqs[i].length()>pmax) pmax=aseqs[i].length();
-		int i=-1;
 		final byte width = 23;
 		int stringLength = mseq.length();
-		for (i=0; i<=(pmax/stringLength); i++) {
+		for (int i=0; i<=(pmax/stringLength); i++) {
 			// Skip the empty block that would start exactly at the end of the master.
 			if (mseq.length()%stringLength==0 && i*stringLength==mseq.length()) continue;
 			r.append("\n\nGenomic_Sequence      "+mseq.substring(i*stringLength,Math.min((i+1)*stringLength,mseq.length())));	
@@ -374,15 +372,14 @@ public class bAligner implements Runnable {
 					for (int j=seqName.length();j<width;j++) seqName+=" ";
 				}
 				r.append(seqName);
-				r.append(((String) mult[a]).substring(i*stringLength,Math.min((i+1)*stringLength,mult[a].length())));	
+				r.append(mult[a].substring(i*stringLength,Math.min((i+1)*stringLength,mult[a].length())));	
 			}
 		}		
 		return r.toString();
 	}
 
 	public String getOutput(){
-		String rStr="[.....] Aligning...\n";
-		StringBuffer r = new StringBuffer(rStr);
+		StringBuffer r = new StringBuffer("[.....] Aligning...\n");
 		for (int i=0;i<scores.length;i++) r.append("Sequences (1:"+(i+2)+") Aligned. Score:  "+scores[i]+"\n");
 		r.append("Guide tree [......]");
 		return r.toString();
@@ -557,19 +554,19 @@ public class bAligner implements Runnable {
 
 			if (matrix[x][y]==dori) {
 				x--;
-				mm.insert(0,(char)m.charAt(x));
+				mm.insert(0,m.charAt(x));
 				y--;
-				rr.insert(0,(char)r.charAt(y));
+				rr.insert(0,r.charAt(y));
 			}
 			else if(matrix[x][y]==down) {
 				x--;
-				mm.insert(0,(char) m.charAt(x));
+				mm.insert(0,m.charAt(x));
 				rr.insert(0,GAP_CHAR);
 			}
 			else if(matrix[x][y]==rght) {
 				mm.insert(0,GAP_CHAR);
 				y--;
-				rr.insert(0,(char) r.charAt(y));
+				rr.insert(0,r.charAt(y));
 			}
 			else {
 				System.out.println(dori+"\t"+rght+"\t"+down+"\t"+x+"\t"+y);
@@ -581,14 +578,14 @@ public class bAligner implements Runnable {
 
 		while(x>0) {
 			x--;
-			mm.insert(0,(char) m.charAt(x));
+			mm.insert(0,m.charAt(x));
 			rr.insert(0,GAP_CHAR);
 		}
 
 		while(y>0) {
 			mm.insert(0,GAP_CHAR);
 			y--;
-			rr.insert(0,(char) r.charAt(y));
+			rr.insert(0,r.charAt(y));
 		}
 		// mlen or rlen was shortened to the traceback start cell above, so the returned score is
 		// the best cell in the last row or column, not the bottom-right corner.
