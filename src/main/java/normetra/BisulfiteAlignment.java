@@ -13,7 +13,6 @@ import org.biojava.bio.seq.FeatureHolder;
 import org.biojava.bio.symbol.IllegalAlphabetException;
 import org.biojava.bio.symbol.IllegalSymbolException;
 import org.biojava.bio.alignment.SimpleAlignment;
-import org.biojava.bio.symbol.SimpleSymbolList;
 import org.biojava.bio.symbol.Symbol;
 import org.biojava.bio.symbol.SymbolList;
 import org.biojava.utils.regex.RegexException;
@@ -38,9 +37,9 @@ public class BisulfiteAlignment extends SimpleAlignment {
 		// The bisulfite label is whichever of the first two labels is not the reference; an absent
 		// reference label (index -1) selects label 0.
 		if(i == 0){
-			this.bisulfite = (String)ll.get(1);		
+			this.bisulfite = ll.get(1);		
 		}else{
-			this.bisulfite = (String)ll.get(0);
+			this.bisulfite = ll.get(0);
 		}
 	}
 
@@ -100,12 +99,12 @@ public class BisulfiteAlignment extends SimpleAlignment {
 	throws RegexException, IllegalAlphabetException {
 		ArrayList<Integer> mp = new ArrayList<Integer> ();
 
-		ArrayList<Integer[]> sites = (ArrayList<Integer[]>) this.getMethylationSites2(context, beginIndex, endIndex);	
+		List<Integer[]> sites = this.getMethylationSites2(context, beginIndex, endIndex);	
 		Iterator<Integer[]> ir = sites.iterator();
 		while (ir.hasNext() ) {
 			Integer[] region = ir.next();
-			int start = (int)region[0]; //start is the index of the first C
-			int end = (int)region[1]; //end is the index after the last C as would be used by a substring method.
+			int start = region[0]; //start is the index of the first C
+			int end = region[1]; //end is the index after the last C as would be used by a substring method.
 			SymbolList sl = this.symbolListForLabel(label);
 			// Clamped because the chosen row may be shorter than the alignment.
 			end = Math.min(end, sl.length()); //adjust the end if it is outside the sequence
@@ -369,8 +368,6 @@ public class BisulfiteAlignment extends SimpleAlignment {
 			(Collections.frequency(pattern, new Integer(0)) +  Collections.frequency(pattern, new Integer(1)));
 			
 		}	 
-		 double unconvertedCs = Collections.frequency(this.getMethylationPattern(nonMethylatableCs, start, end), new Integer(0));
-		 double d = Collections.frequency(this.getMethylationPattern(nonMethylatableCs, start, end), null);
 		  
 	} catch (RegexException e) {
 		e.printStackTrace();
@@ -398,7 +395,6 @@ public class BisulfiteAlignment extends SimpleAlignment {
 		ArrayList<String> result = new ArrayList<String>();
 		SymbolList rsl = this.symbolListForLabel(this.reference);
 		SymbolList bsl = this.symbolListForLabel(this.bisulfite);
-		ArrayList<Integer> polymorphisms = new ArrayList<Integer>();
 		for(int i = 1; i <= rsl.length(); i++){
 			Symbol s = rsl.symbolAt(i);
 			// Class names are compared as strings, so only symbols other than atomic and gap

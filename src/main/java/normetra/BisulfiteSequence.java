@@ -70,7 +70,7 @@ public class BisulfiteSequence extends SimpleRichSequence {
 	}
 	
 	public Feature createFeature(Feature.Template ft) throws BioException, ChangeVetoException {
-		Object o = null;
+		Feature o = null;
 
 		if (ft instanceof SimpleMethylationSite.Template) {
 			try {
@@ -81,21 +81,21 @@ public class BisulfiteSequence extends SimpleRichSequence {
 			// With listeners on FEATURES, the add is wrapped in pre and post change events under
 			// the ChangeSupport lock, so a listener can veto it before it happens.
 			if (!hasListeners(RichSequence.FEATURES)){
-				getFeatureSet().add((Feature) o);
+				getFeatureSet().add(o);
 			}
 			else {
 			ChangeEvent ce = new ChangeEvent(this, RichSequence.FEATURES, o, null);
 			ChangeSupport cs = getChangeSupport(RichSequence.FEATURES);
 			synchronized(cs) {
 				cs.firePreChangeEvent(ce);
-				getFeatureSet().add((Feature) o);
+				getFeatureSet().add(o);
 				cs.firePostChangeEvent(ce);
 			}}
 		} else {
 			o = super.createFeature(ft);
 		}
 
-		return (Feature)o;
+		return o;
 
 	}
 
@@ -103,7 +103,6 @@ public class BisulfiteSequence extends SimpleRichSequence {
 		ArrayList<String> string = new ArrayList<String>();
 
 		SymbolList rsl = this.getInternalSymbolList();
-		ArrayList<Integer> polymorphisms = new ArrayList<Integer>();
 		for(int i = 1; i <= rsl.length(); i++){
 			Symbol s = rsl.symbolAt(i);
 			// Keeps symbols that are neither atomic nor gap, except Y, as "<token>_<position>"
