@@ -265,7 +265,7 @@ public class SequenceLoader implements Runnable
 						// empty reads pass.
 						if(seq.length() >= minLength && seq.length() <= maxLength) 
 						{
-							meanLength += (double) seq.length();
+							meanLength += seq.length();
 							++noOfReads;
 							SimpleRichSequence srs = (SimpleRichSequence) seq;
 							BisulfiteSequence bs = new BisulfiteSequence(srs);
@@ -490,8 +490,7 @@ public class SequenceLoader implements Runnable
 		Writer result = new StringWriter();
 		PrintWriter printWriter = new PrintWriter(result);
 		e.printStackTrace(printWriter);
-		String stack = result.toString();
-		return stack;
+		return result.toString();
 	}
 	
 	/**
@@ -555,39 +554,33 @@ public class SequenceLoader implements Runnable
 	 * that limit is 2; for 19 scores one low score fails.
 	 */
 	public boolean isSequenceQuality(String q, int percent) {
-		boolean result = true;
-		String q2 = q;
 		int numberOfFails = 0;
-		for (int i=0;i<q2.length();i++) {
+		for (int i=0;i<q.length();i++) {
 			// A character outside qualityIdentifier gives null, which throws NullPointerException
 			// on unboxing.
-			int j = qualityIdentifierMap.get(""+q2.charAt(i));
+			int j = qualityIdentifierMap.get(""+q.charAt(i));
 			if (j < minQ) {
 				++numberOfFails;
 			}	
-			if (numberOfFails*100 >= q2.length()*percent)
+			if (numberOfFails*100 >= q.length()*percent)
 					return false; 
 		}
-		return result;
+		return true;
 	}
 
 	public double findMeanSequenceQuality(String q) {
-		double value = 0;
-		String q2 = q;
 		double sum = 0;
-		for (int i=0;i<q2.length();i++) {
-			int j = qualityIdentifierMap.get(""+q2.charAt(i));
-			sum += (double) j;
+		for (int i=0;i<q.length();i++) {
+			int j = qualityIdentifierMap.get(""+q.charAt(i));
+			sum += j;
 		}	
 		// An empty quality string gives 0/0, which is NaN.
-		value = sum/q2.length();
-		return value;
+		return sum/q.length();
 	}
 
 	public double getMeanSequenceQuality() {
 		// This is NaN when no read passed the quality check.
-		double result = meanQuality/meanQualityMember;
-		return result;
+		return meanQuality/meanQualityMember;
 	}
 	
 	public double getMeanReadLength() {
@@ -595,8 +588,7 @@ public class SequenceLoader implements Runnable
 	}
 	
 	public double getOverallMeanSequenceQuality() {
-		double result = meanOverallQuality/meanOverallQualityMember;
-		return result;
+		return meanOverallQuality/meanOverallQualityMember;
 	}
 
 	public String getReadFileType() {

@@ -73,18 +73,8 @@ public class Sorter extends Synchronizable implements Runnable{
 	//There is no stop() to finish the progress.
 	public void run() 
 	{	
-		Class<BisulfiteAlignment> alignmentClass = BisulfiteAlignment.class;
-		Method getter = null;
+		Method getter = method;
 		Object[] args = null;
-		
-		try 
-		{
-			getter = method;
-		} 
-		catch (SecurityException e)
-		{
-			System.out.printf("Security violation", e);
-		}
 		
 		// Only a getter's first parameter is filled in, with context; any further parameters stay
 		// null.
@@ -123,7 +113,7 @@ public class Sorter extends Synchronizable implements Runnable{
 			}
 			catch (InvocationTargetException e) 
 			{
-				System.out.printf("Something wrong during sorting procedure", e);;
+				System.out.printf("Something wrong during sorting procedure", e);
 				caller.release();
 				return;
 			}
@@ -199,8 +189,7 @@ public class Sorter extends Synchronizable implements Runnable{
 		public BisulfiteComparator(String method, int order)
 		{
 			this.order = order;
-			Class<BisulfiteAlignment> alignmentClass = null;
-			alignmentClass = BisulfiteAlignment.class;
+			Class<BisulfiteAlignment> alignmentClass = BisulfiteAlignment.class;
 			try
 			{
 				// A null parameter array looks up the getter that takes no arguments; a missing
@@ -225,9 +214,9 @@ public class Sorter extends Synchronizable implements Runnable{
 			try
 			{
 				obj1
-					= (Object)method.invoke(a1, (Object[])null);
+					= method.invoke(a1, (Object[])null);
 				obj2
-					= (Object)method.invoke(a2, (Object[])null);
+					= method.invoke(a2, (Object[])null);
 			}
 			catch (IllegalArgumentException e)
 			{
