@@ -82,12 +82,6 @@ public class BiQLogManager {
 
 
 	public void handleEvent(Events event){
-		
-		event.getMessage();
-		event.getTimestamp();
-		event.getSource();
-
-		
 		sendToLogs(event);
 
 	}
@@ -100,7 +94,7 @@ public class BiQLogManager {
 			// a subclass falls into the else branch and gets every event.
 			if(this.outputLogs.get(i).getClass().getName().equals("logmanager.PopupLog")){
 				if (event.getClass().getName().equals("logmanager.BiQError") || event.getClass().getName().equals("logmanager.Warning")){
-					(this.outputLogs.get(i)).setEvent(event);
+					this.outputLogs.get(i).setEvent(event);
 					this.outputLogs.get(i).printLog();
 				}				
 			}else{

@@ -20,14 +20,12 @@ public class ConsoleLog implements Logs {
 	public void printLog() {		
 		
 		String message = this.event.getMessage();
-		String source;
-		Timestamp timestamp;
 		// Only the text before the first newline is shown; the rest of the message is dropped
 		// here.
 		String consoleMessage[] = message.split("\n");
 		
-		source = this.event.getSource();
-		timestamp = this.event.getTimestamp();
+		String source = this.event.getSource();
+		Timestamp timestamp = this.event.getTimestamp();
 
 		String completeMessage = timestamp.toString() +"\t"+ source+ "\n"+"\t\t\t"+consoleMessage[0];
 

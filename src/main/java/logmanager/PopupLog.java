@@ -18,8 +18,7 @@ public class PopupLog implements Logs {
 	public void printLog() {
 		
 		String message = this.event.getMessage();
-		String userMessage[] = null;
-		userMessage = message.split("\n");
+		String userMessage[] = message.split("\n");
 		
 		// Breaks the first line after every ". " or ", ": "Bad file. Retry" becomes "Bad file.\n
 		// Retry". A pair in the last two characters is left alone.
