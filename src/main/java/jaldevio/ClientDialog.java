@@ -47,7 +47,7 @@ public static String serverHost;
 public static int serverPort;
 public int W = 900;
 public int H = 500;
-public static String SUGGESTED_CFG_FILE_NAME = new String("ValreFen Client");
+public static String SUGGESTED_CFG_FILE_NAME = "ValreFen Client";
 
 public static final String[] alignmentMethods = {"Needleman-Wunsch", "ClustalW over the internet", "Local ClustalW installation", "Needleman-Wunsch at ValreFen Server"};
 
@@ -168,7 +168,7 @@ private JTextField inp_GapPenalty;
 private JLabel lab_CGbonus;
 private JTextField inp_CGbonus;
 
-GridLayout gridLayoutBottom = new GridLayout(0, 1, 5, 5);;
+GridLayout gridLayoutBottom = new GridLayout(0, 1, 5, 5);
 private JPanel jPanel_bottom = new JPanel(gridLayoutBottom);
 private JLabel lab_Timeout;
 private Component inp_Timeout;
@@ -288,8 +288,6 @@ private JTextField inp_tmpDirName;
       // stored by then, and the matrix default is left unchanged.
       public void actionPerformed(ActionEvent e)
       {
-        boolean assigned = true;
-        
         ff.remoteNWDefaultHost= inp_hostName.getText();
         ff.remoteNWDefaultPort= Integer.parseInt(inp_serverPort.getText());
         ff.remoteNWDefaultMatrix= inp_mtrxFileName.getText();        
@@ -460,7 +458,6 @@ private JTextField inp_tmpDirName;
 	  starter.tmpDirName=inp_tmpDirName.getText();
 	  
 	  job.bonus=Integer.parseInt(inp_CGbonus.getText());
-	  job.gpen =Integer.parseInt(inp_GapPenalty.getText());
 	  job.gpen =Integer.parseInt(inp_GapPenalty.getText());
 	  job.matrixFile=inp_mtrxFileName.getText();	  	  	  
   }

@@ -67,7 +67,6 @@ public void run() {
 				so.doneCancel();
 				break;
 		  	case 1: //alignment at the ValreFen server
-		  		new Sync();
 				Client client=new Client(serverHost, serverPort, job, tmpDirName,null); //serverHost & co. was specified from the dialog
 				Thread t_client= new Thread(client);
 				Thread t_CancelDialog = new Thread(new cancelDialog(ff,
@@ -100,9 +99,8 @@ public void run() {
 				so.doneSuccess();
 				break;
 			case 2: // local alignment
-				String spacer="";
 				AlignmentJob localJob=job;
-		       System.out.print("Launching alignment thread . . ."+spacer+spacer);
+		       System.out.print("Launching alignment thread . . .");
 				 Sync localSync = new Sync();
 				 bAligner localNW = null;
 				 // The matrix file is processed before the aligner receives costMatrix. A matrix
@@ -151,7 +149,7 @@ public void run() {
 				       System.out.print("[DONE]\n");
 				       Date start = new Date();
 				            System.out.println(
-				              "Alignment started on " +spacer+spacer+ start.toString()); 
+				              "Alignment started on " + start.toString()); 
 				            // Returns when the first of the aligner and the cancel dialog
 				            // terminates on localSync.
 				            try {localSync.waitForFirstThreadToTerminate();}
@@ -165,7 +163,7 @@ public void run() {
 					        }
 					        Date end = new Date();
 				            System.out.println(
-				              "Alignment thread terminated on " +spacer+spacer+ end.toString());
+				              "Alignment thread terminated on " + end.toString());
 				            
 				            
 				            //getting alignment output + alignment results
