@@ -360,8 +360,8 @@ public class DiagramDrawer {
                 gr.fillRect((int) Math.round(scale * (x + w_line)), (int) Math.round(scale * (y + (r_unm + r_met) * h_box)), (int) Math.round(scale * w_box), (int) Math.round(scale * (r_not * h_box)));
 
                 gr.setColor(Color.BLACK);
-                // A thinner stroke is used for the frame only; line 323 restores the normal stroke
-                // for the connecting lines.
+                // A thinner stroke is used for the frame only; the stroke after the frame is back to
+                // normal for the connecting lines.
                 gr.setStroke(new BasicStroke((int) (scale * 0.5)));
 
                 // write a frame around the whole bar representing a CpG position:
@@ -457,7 +457,6 @@ public class DiagramDrawer {
             if (necklaceHeight <= 0 || necklaceWidth <= 0)
                 System.out.println("Maximum width limit is too restrictive. Please increase the limit.");
 
-            String floodOpacity = (transparent) ? "0%" : "100%";
             xml += "<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink' xml:space='preserve' width='" + necklaceWidth + "' height='" + necklaceHeight + "' viewBox='0 0 " + necklaceWidth + " " + necklaceHeight + "' zoomAndPan='disable'>\r\n";
 
             // The background rectangle sits outside the group below, so it is not affected by the
@@ -533,7 +532,6 @@ public class DiagramDrawer {
                 xml += "    <text text-anchor='start' font-size='" + (5f * scale) + "' x='" + (Math.round(scale * (x + 2 + 3.5))) + "' y='" + (Math.round(scale * (y - 2 + h_box / 2))) + "'>" + s1 + "</text>\r\n";
 
                 // write a CpG position header below:
-                double c_width = 5;
                 s1 = new Integer(i + 1).toString();
                 // text-anchor end aligns the text's right edge at x + w_line + 12, replacing the
                 // PNG's character-width estimate.
@@ -795,7 +793,7 @@ public class DiagramDrawer {
                 double lineY = (sticks) ? 0 : 1.75;
 
                 // draw pearl 'string'
-                gr.setStroke(new BasicStroke((float) (scale * 0.5f)));
+                gr.setStroke(new BasicStroke(scale * 0.5f));
                 while (st[i].hasMoreTokens()) {
                     String token = st[i].nextToken();
 
@@ -919,7 +917,6 @@ public class DiagramDrawer {
             if (beadsHeight <= 0 || beadsWidth <= 0)
                 System.out.println("Maximum width limit is too restrictive. Please increase the limit.");
 
-            String floodOpacity = (transparent) ? "0%" : "100%";
 
             xml += "<svg xmlns='http://www.w3.org/2000/svg' xmlns:xlink='http://www.w3.org/1999/xlink' xml:space='preserve' width='" + beadsWidth + "' height='" + beadsHeight + "' viewBox='0 0 " + beadsWidth + " " + beadsHeight + "' zoomAndPan='disable'>\r\n";
 
