@@ -122,7 +122,6 @@ public class BAMImporter implements Runnable {
 				// Reads the same reference list twice, first for the bisulfite file and then for
 				// the oxBS file, so every reference gets both paths.
 				ArrayList<OxBisReference> referencesBis = (ArrayList<OxBisReference>) project.getReferences();
-				((OxBisSample)sample).getAllReadSets();
 				for (OxBisReference r : referencesBis) {
 					if(r.getStart() < Integer.MIN_VALUE || r.getStart() > Integer.MAX_VALUE) {
 						throw new IllegalArgumentException(r.getStart() + " cannot be cast to int without changing its value.");

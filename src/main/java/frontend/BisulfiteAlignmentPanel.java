@@ -152,12 +152,12 @@ public class BisulfiteAlignmentPanel extends JPanel {
 
 			@Override
 			public void adjustmentValueChanged(AdjustmentEvent e) {
-				double horzScrollBarValue =  (double) e.getValue();
+				double horzScrollBarValue =  e.getValue();
 				double horzScrollBarRatio = horzScrollBarValue/horzScrollBar.getMaximum();
 				// Converts the bar position (0..100) to a first visible symbol: the fraction of
 				// sequence length left after subtracting the symbols that fit beside the label
 				// column.
-				double pos = (horzScrollBarRatio*(tsp.getSequence().length() - ((double)(getWidth()-labelWidth)/tsp.getScale())));
+				double pos = (horzScrollBarRatio*(tsp.getSequence().length() - ((getWidth()-labelWidth)/tsp.getScale())));
 				tsp.setSymbolTranslation((int) Math.round(pos));
 			}
 		});
@@ -171,16 +171,13 @@ public class BisulfiteAlignmentPanel extends JPanel {
 
 			@Override
 			public void adjustmentValueChanged(AdjustmentEvent e) {
-				int firstSeq = 0;
-				int lastSeq = 25;
-
-				double vertScrollBarValue = (double) e.getValue();
+				double vertScrollBarValue = e.getValue();
 				double vertScrollBarRatio = vertScrollBarValue / vertScrollBar.getMaximum();
 				int currentSeq =  (int) Math.round( (vertScrollBarRatio * (seqNum-visibleRowNumber)));		
 				// Clamps so the window never runs off the end; when there are fewer rows than
 				// visibleRowNumber the first row is 0.
-				firstSeq = Math.max(0, (((currentSeq + visibleRowNumber) > seqNum) ? (seqNum - visibleRowNumber) : currentSeq));
-				lastSeq = firstSeq + visibleRowNumber;
+				int firstSeq = Math.max(0, (((currentSeq + visibleRowNumber) > seqNum) ? (seqNum - visibleRowNumber) : currentSeq));
+				int lastSeq = firstSeq + visibleRowNumber;
 
 				SimpleAlignment displayed = prepareDisplayedList(firstSeq, lastSeq);
 				// Clearing the sequence first forces the panel to redo its layout for the new
@@ -243,8 +240,7 @@ public class BisulfiteAlignmentPanel extends JPanel {
 		int k = 1;
 		for (Integer[] site : sites) {
 			SimpleMethylationSite.Template temp = new SimpleMethylationSite.Template();
-			Annotation annotation = Annotation.EMPTY_ANNOTATION;
-			temp.annotation = annotation;
+			temp.annotation = Annotation.EMPTY_ANNOTATION;
 			// Feature location covers site[0]..site[1], both ends included.
 			temp.location = new RangeLocation(site[0], site[1]);
 			temp.source = "BiQ";
@@ -427,11 +423,8 @@ public class BisulfiteAlignmentPanel extends JPanel {
 			if (scale >= maxCharBounds.getWidth() * 0.30 && scale >= maxCharBounds.getHeight() * 0.30) {
 				// font characters are big enough to be rendered clean.
 
-				double xFontOffset = 0.0;
-				double yFontOffset = 0.0;
-
-				xFontOffset = ((double) maxCharBounds.getCenterX()) * (0.250);
-				yFontOffset = -maxCharBounds.getCenterY()+depth*0.5;
+				double xFontOffset = maxCharBounds.getCenterX() * (0.250);
+				double yFontOffset = -maxCharBounds.getCenterY()+depth*0.5;
 
 				// render symbols with color
 
@@ -458,8 +451,7 @@ public class BisulfiteAlignmentPanel extends JPanel {
 					// map from sequence coordinates into graphics coordinates
 					double gPos = context.sequenceToGraphics(sPos);
 
-					Color color = null;
-					color = colorMap.get(sPos);
+					Color color = colorMap.get(sPos);
 
 					if (color == null) {
 						color = Color.white;

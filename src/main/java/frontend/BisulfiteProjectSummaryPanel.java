@@ -376,8 +376,6 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 				int height = 0;
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-					StringBuffer sb = new StringBuffer();
-					sb.append("\n");
 					String line = "";
 					// The first five lines are skipped and the sixth is expected to start with
 					// "width", quoted as width="W" height="H"; split on quotes puts W at index 1
@@ -649,8 +647,7 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 				&& this.project.getSamples().get(0).hasReadSets()
 				&& this.project.getSamples().get(0).getAllReadSets().get(0).getBisulfiteSummaryData() != null) {
 
-			String inFileDir = null;
-			inFileDir = "";
+			String inFileDir;
 			String choice = this.heatMapChoice(type, getType1());
 
 			// A null choice means the combined heatmap, whose path comes from the type itself.
@@ -667,8 +664,6 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 				int height = 0;
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-					StringBuffer sb = new StringBuffer();
-					sb.append("\n");
 					String line = "";
 					for (int i = 0; i < 5; i++) {
 						line = in.readLine();
@@ -939,8 +934,6 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 						int height = 0;
 						try {
 							BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-							StringBuffer sb = new StringBuffer();
-							sb.append("\n");
 							String line = "";
 							for (int i = 0; i < 5; i++) {
 								line = in.readLine();
@@ -1142,8 +1135,6 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 				int height = 0;
 				try {
 					BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-					StringBuffer sb = new StringBuffer();
-					sb.append("\n");
 					String line = "";
 					for (int i = 0; i < 5; i++) {
 						line = in.readLine();

@@ -188,16 +188,16 @@ public class MethylationHeatmap {
 			for (int i = 0; i < project.getSamples().size(); i++) {
 				// Rows and columns of the three OxBis arrays use the same sample and reference
 				// order.
-				String sampleName = ((OxBisSample)project.getSamples().get(i)).getName();
+				String sampleName = project.getSamples().get(i).getName();
 				rowNames.add(sampleName);
 				for (int j = 0; j < project.getReferences().size(); j++) {
-					String refName = ((OxBisReference) project.getReferences().get(j)).getName();
+					String refName = project.getReferences().get(j).getName();
 					if (i == 0)
 						colNames.add(refName);
 
 					// get the summary data for every refSet
-					ReadSet readSet = ((OxBisReference) project.getReferences().get(j))
-							.getReadSetBySample((OxBisSample) project.getSamples().get(i));
+					ReadSet readSet = project.getReferences().get(j)
+							.getReadSetBySample(project.getSamples().get(i));
 					if (project.getCompSummaryDataMap() != null && project.getCompSummaryDataMap().containsKey(readSet)) {
 						// Rows 8, 9 and 10, column 1, of the comparison summary hold the
 						// bisulfite, oxBS and difference values as text. Read sets without a
@@ -234,7 +234,7 @@ public class MethylationHeatmap {
 
 			// construct the heatmap database
 			for (int i = 0; i < project.getSamples().size(); i++) {
-				rowNames.add(((OxBisSample)project.getSamples().get(i)).getName());
+				rowNames.add(project.getSamples().get(i).getName());
 				if (profileMap1.containsKey(project.getSamples().get(i))) {
 					Double[] profile = profileMap1.get(project.getSamples().get(i));
 					for (int j = 0; j < profile.length; j++) {

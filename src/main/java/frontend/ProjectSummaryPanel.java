@@ -308,17 +308,17 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 		double[][] bisMissS = new double[project.getSamples().size()][project.getReferences().size()];
 		for (int i=0;i<project.getSamples().size();i++) {
 			if (project instanceof BisulfiteAnalysisProject) 
-				rowNames.add(((BisulfiteSample)bisProject.getSamples().get(i)).getName());
+				rowNames.add(bisProject.getSamples().get(i).getName());
 			else 
-				rowNames.add(((OxBisSample)oProject.getSamples().get(i)).getName());
+				rowNames.add(oProject.getSamples().get(i).getName());
 			for (int j=0;j<project.getReferences().size();j++) {
 				// Column names are collected only while going through the first sample, so each
 				// reference is added once.
 				if (i==0) {
 					if (project instanceof BisulfiteAnalysisProject) 
-						colNames.add(((BisulfiteReference)bisProject.getReferences().get(j)).getName());
+						colNames.add(bisProject.getReferences().get(j).getName());
 					else
-						colNames.add(((OxBisReference)oProject.getReferences().get(j)).getName());
+						colNames.add(oProject.getReferences().get(j).getName());
 				}
 				ReadSet rs = project.getReadSet(project.getSamples().get(i), project.getReferences().get(j));
 				
@@ -340,18 +340,18 @@ public abstract class ProjectSummaryPanel<S extends Sample,R extends Reference> 
 					// Alignment score is the mean of results column 1, and missing sites is the
 					// mean of column 5. Each is rounded to one decimal place; for example, values
 					// 3, 4 and 4 give 3.7. An empty results table gives NaN.
-					double temp1=0.0; double temp2=0.0;
+					double alignmentScore=0.0; double missingSites=0.0;
 					String[][] d = rs.getBisulfiteResultsTable();
 					for(int k=0;k<d.length;k++) {
-						temp1+=Double.parseDouble(d[k][1]);
-						temp2+=Double.parseDouble(d[k][5]);
+						alignmentScore+=Double.parseDouble(d[k][1]);
+						missingSites+=Double.parseDouble(d[k][5]);
 					}
-					temp1=temp1/(double)rs.getBisulfiteResultsTable().length;
-					temp1=Math.round(temp1 *10.)/10.;
-					bisAlignS[i][j] = temp1;
-					temp2=temp2/(double)rs.getBisulfiteResultsTable().length;
-					temp2=Math.round(temp2 *10.)/10.;
-					bisMissS[i][j] = temp2;
+					alignmentScore=alignmentScore/rs.getBisulfiteResultsTable().length;
+					alignmentScore=Math.round(alignmentScore *10.)/10.;
+					bisAlignS[i][j] = alignmentScore;
+					missingSites=missingSites/rs.getBisulfiteResultsTable().length;
+					missingSites=Math.round(missingSites *10.)/10.;
+					bisMissS[i][j] = missingSites;
 			
 				}		
 				else {

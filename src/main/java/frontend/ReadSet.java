@@ -184,8 +184,6 @@ public class ReadSet {
 			ArrayList<String[]> rowData = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(summaryFile)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = ""; String[] row=null;
 				// Starts non-null only to enter the loop. The null returned by readLine at end of
 				// file ends it on the next check.
@@ -216,8 +214,6 @@ public class ReadSet {
 			ArrayList<String[]> rowData = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(summaryFile)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = ""; String[] row=null;
 				while(line!=null){
 					line = in.readLine();
@@ -246,8 +242,6 @@ public class ReadSet {
 			ArrayList<String[]> rowData = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(summaryFile)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = ""; String[] row=null;
 				while(line!=null){
 					line = in.readLine();
@@ -276,8 +270,6 @@ public class ReadSet {
 			ArrayList<String[]> data = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(rtf)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = null; String[] row=null;
 				// This read discards the header. The loop then reads each data row before testing
 				// it.
@@ -310,8 +302,6 @@ public class ReadSet {
 			ArrayList<String[]> data = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(rtf)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = null; String[] row=null;
 				line = in.readLine();
 				while(line!=null){
@@ -341,8 +331,6 @@ public class ReadSet {
 			ArrayList<String[]> data = new ArrayList<String[]>();
 			try {
 				BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(rtf)));
-				StringBuffer sb = new StringBuffer();
-				sb.append("\n");
 				String line = null; String[] row=null;
 				line = in.readLine();
 				while(line!=null){

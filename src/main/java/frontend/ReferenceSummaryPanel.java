@@ -366,8 +366,6 @@ public class ReferenceSummaryPanel extends JPanel
 				{
 
 					in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-					StringBuffer sb = new StringBuffer();
-					sb.append("\n");
 					String line = "";
 					// Five lines are skipped so that the next read reaches the sixth line of the
 					// SVG file.
@@ -578,8 +576,6 @@ public class ReferenceSummaryPanel extends JPanel
 				{
 
 					in = new BufferedReader(new InputStreamReader(new FileInputStream(inFile)));
-					StringBuffer sb = new StringBuffer();
-					sb.append("\n");
 					String line = "";
 					for (int i = 0; i < 5; i++)
 					{

@@ -18,7 +18,6 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
-import javax.swing.SpringLayout;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
 import javax.swing.text.View;
@@ -89,8 +88,6 @@ public class SampleSummaryPanel extends JPanel {
 	private void init() {
 
 		JPanel generalData = new JPanel();
-
-		SpringLayout sl = new SpringLayout();
 
 		sampleNameField = new JTextField();
 		sampleNameField.setEditable(false);
