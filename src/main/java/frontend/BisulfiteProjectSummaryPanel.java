@@ -111,7 +111,7 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 		} else if (getShowingHeatMap().equals(getType1() + " Mean Missing Sites")) {
 			heatMapOptionBox.setSelectedIndex(7);
 		}
-		heatMapOptionBox = this.createHeapMapActions(heatMapOptionBox, getType1());
+		heatMapOptionBox = this.createHeatMapActions(heatMapOptionBox, getType1());
 		heatMapOptionBox.setMaximumSize(new Dimension(250, 30));
 		heatMapOptionBox.setPreferredSize(new Dimension(250, 18));
 		heatMapSummaryOptionBox.add(heatMapOptionBox);
@@ -309,7 +309,7 @@ public class BisulfiteProjectSummaryPanel extends ProjectSummaryPanel<BisulfiteS
 	 *            Type of the experiment
 	 * @return Heatmap option list with action listener
 	 */
-	private JComboBox<String> createHeapMapActions(JComboBox<String> heatMapOptionBox, final String type) {
+	private JComboBox<String> createHeatMapActions(JComboBox<String> heatMapOptionBox, final String type) {
 		heatMapOptionBox.addActionListener(new ActionListener() {
 			String mentionedType = type;
 
